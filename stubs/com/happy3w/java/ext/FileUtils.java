@@ -47,11 +47,7 @@ public class FileUtils {
         return enumerateFiles(base.toFile()).filter(file -> matcher.matches(file.toPath().toAbsolutePath()));
     }
 
-    public static String loadTextFile(Path path) {
-        try {
-            return new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+    public static String loadTextFile(Path path) throws IOException {
+        return new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
     }
 }

@@ -22,7 +22,7 @@ public class AllProcedureCollector {
                                                                      @TaskData(BusinessDatabaseDefLoader.BizDataBaseDef) BusinessDatabaseDefinition businessDatabaseDefinition) {
         final Map<String, DBProcedureModel> procedureMap = new HashMap<>();
         // If two procedures share a code, the one read last replaces the earlier one.
-        plSqlExplained.getAllProcedure()
+        plSqlExplained.allProcedure()
                 .map(DBProcedureModel::from)
                 .forEach(procedure -> {
                     DBProcedureModel model = procedureMap.put(procedure.getCode(), procedure);

@@ -56,9 +56,9 @@ public class DatabaseInfoLoader {
             // plSqlExplained must be non-null whenever a list is non-empty; only
             // businessDatabaseDefinition is optional. Names are added to the configured set
             // itself.
-            plSqlExplained.getAllProcedure().forEach(p->procedureWhiteList.add(p.getFullName()));
+            plSqlExplained.allProcedure().forEach(p->procedureWhiteList.add(p.getFullName()));
             if (businessDatabaseDefinition != null) {
-                businessDatabaseDefinition.getAllProcedures().forEach(procedureWhiteList::add);
+                businessDatabaseDefinition.allBusiness().forEach(bd -> bd.allProcedures().forEach(procedureWhiteList::add));
             }
         }
 
@@ -66,7 +66,7 @@ public class DatabaseInfoLoader {
         if(tableWhiteList != null && !tableWhiteList.isEmpty()){
             plSqlExplained.getAllTables().forEach(tableWhiteList::add);
             if (businessDatabaseDefinition != null) {
-                businessDatabaseDefinition.getAllTables().forEach(tableWhiteList::add);
+                businessDatabaseDefinition.allBusiness().forEach(bd -> bd.allTables().forEach(tableWhiteList::add));
             }
         }
         return databaseInfo;

@@ -82,7 +82,7 @@ public class RefBusinessGenerator {
         Stream<LogicNode> methods = callGraph.getClasses().stream()
                 .flatMap(c -> c.getMethods().stream())
                 .map(MethodNode::new);
-        Stream<LogicNode> procedures = plSqlExplained.getAllProcedure().map(ProcedureNode::new);
+        Stream<LogicNode> procedures = plSqlExplained.allProcedure().map(ProcedureNode::new);
         Stream.concat(methods, procedures)
                 .map(logic -> new GraphNode<String, LogicNode, Long, Long>(logic.getCode()).withValue(logic))
                 .forEach(fullCallGraph::acceptNode);
@@ -95,7 +95,7 @@ public class RefBusinessGenerator {
                 .flatMap(method -> method.getCallees().stream()
                         .filter(callee -> !(callee instanceof VisitTableObject))
                         .map(callee -> new GraphEdge<>(idHolder.incrementAndGet(), method.getCode(), callee.getCode(), 0L)));
-        Stream<GraphEdge<Long, Long, String>> procedureEdges = plSqlExplained.getAllProcedure()
+        Stream<GraphEdge<Long, Long, String>> procedureEdges = plSqlExplained.allProcedure()
                 .flatMap(from -> from.getActions().stream()
                         .filter(a -> "C".equals(a.getAction()))
                         .map(to -> new GraphEdge<>(idHolder.incrementAndGet(), from.getFullName(), to.getTargetCode(), 0L)));

@@ -1,0 +1,31 @@
+/*
+ * PL/SQL tokens. The recognition of units, statements and actions is done in Java over these
+ * tokens (StandSqlParser); keywords are plain IDs compared in upper case there.
+ */
+lexer grammar PlSqlLexer;
+
+SPACES: [ \t\r\n\f]+ -> channel(HIDDEN);
+LINE_COMMENT: '--' ~[\r\n]* -> channel(HIDDEN);
+BLOCK_COMMENT: '/*' .*? '*/' -> channel(HIDDEN);
+
+STRING: [nN]? '\'' ( ~'\'' | '\'\'' )* '\'';
+QUOTED_ID: '"' ~'"'+ '"';
+ID: [a-zA-Z_] [a-zA-Z0-9_$#]*;
+NUMBER: [0-9]+ ('.' [0-9]+)? ([eE] [+-]? [0-9]+)?;
+BIND: ':' [a-zA-Z0-9_]+;
+
+ASSIGN: ':=';
+RANGE: '..';
+LABEL_OPEN: '<<';
+LABEL_CLOSE: '>>';
+LPAREN: '(';
+RPAREN: ')';
+COMMA: ',';
+SEMI: ';';
+DOT: '.';
+LBRACE: '{';
+RBRACE: '}';
+SLASH: '/';
+QUESTION: '?';
+AT: '@';
+OP: '||' | '=>' | '<=' | '>=' | '<>' | '!=' | '^=' | '**' | [+\-*=<>%:!|&^~];
