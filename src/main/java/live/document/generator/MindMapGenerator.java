@@ -88,7 +88,7 @@ public class MindMapGenerator {
             nextLevel = level + 1;
             // Whatever getColor returns sits before the first space, which MindmapToc and
             // MarkdownUtils both read as the end of the prefix.
-            String title = getIndent(level)  + getColor(method) + " " + getNodeTextWithHref(method.getAnnotationContent(), method.getClassName());
+            String title = getIndent(level)  + getColor(method) + " " + getNodeTextWithHref(method.getDocument(), method.getClassName());
             stringBuilder.append(title);
             stringBuilder.append(System.lineSeparator());
 
@@ -195,7 +195,7 @@ public class MindMapGenerator {
         if (method == null) {
             return false;
         }
-        return method.getAnnotationContent() != null && method.getAnnotationContent().length() > 0;
+        return method.getDocument() != null && method.getDocument().length() > 0;
     }
 
     /**

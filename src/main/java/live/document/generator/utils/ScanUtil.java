@@ -65,7 +65,7 @@ public class ScanUtil {
             // this marker. With no SQL callee at all, "NoSql" is logged.
             method.getCallees().add(VisitTableObject.UNSUPPORTED_SQL_CALL);
             String sql = sqlBuf.length() > 0 ? sqlBuf.toString() : "NoSql";
-            log.error("Add unsupported method:{}, sql:{}", method.getMethodCode(), sql);
+            log.error("Add unsupported method:{}, sql:{}", method.getCode(), sql);
         }
     }
 

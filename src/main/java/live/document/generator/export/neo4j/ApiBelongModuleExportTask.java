@@ -47,6 +47,6 @@ public class ApiBelongModuleExportTask extends RelationExportTask {
     }
 
     private String getModuleName(MethodObject mo) {
-        return this.callGraph.getClass(mo.getClassName()).getModule();
+        return this.callGraph.findClass(mo.getClassName()).getModule();
     }
 }

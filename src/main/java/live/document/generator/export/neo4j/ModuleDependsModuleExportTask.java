@@ -62,6 +62,6 @@ public class ModuleDependsModuleExportTask extends RelationExportTask {
     }
 
     private String getModuleName(String className) {
-        return callGraph.getClass(className).getModule();
+        return callGraph.findClass(className).getModule();
     }
 }

@@ -103,7 +103,7 @@ public class ResourceExportTask extends BaseCsvExportTask {
                     String code = method.getCode();
                     // The result is dereferenced directly, so every method's class must be present
                     // in the call graph.
-                    String module = callGraph.getClass(method.getClassName()).getModule();
+                    String module = callGraph.findClass(method.getClassName()).getModule();
                     // The business comes from the first chapter only.
                     String business = findFirstChapterBusiness(method.getChapters());
                     RefBizInfo refBizInfo = refBusinessMap.getOrDefault(method.getCode(), RefBizInfo.EMPTY);

@@ -14,7 +14,7 @@ public class MethodNode implements LogicNode {
 
     @Override
     public String getCode() {
-        return methodObject.getMethodCode();
+        return methodObject.getCode();
     }
 
     @Override

@@ -1,0 +1,6 @@
+package live.document.scanner;
+
+public enum DbObjectTypeEnum {
+    TABLE,
+    PROCEDURE_FUNCTION
+}

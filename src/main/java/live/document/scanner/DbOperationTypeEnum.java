@@ -1,0 +1,7 @@
+package live.document.scanner;
+
+public enum DbOperationTypeEnum {
+    READ,
+    WRITE,
+    CALL
+}

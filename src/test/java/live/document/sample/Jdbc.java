@@ -1,0 +1,6 @@
+package live.document.sample;
+
+public class Jdbc {
+    public void execute(String sql) {
+    }
+}
