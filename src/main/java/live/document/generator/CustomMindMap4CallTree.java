@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import live.document.scanner.MethodObject;
 
@@ -50,6 +51,10 @@ public class CustomMindMap4CallTree extends MindMap4CallTree {
      */
     @Override
     protected String getSuffix(CallNode node){
+        // An SQL node has no method, so it has no transaction count and no style.
+        if (node.getMethodObject() == null) {
+            return "";
+        }
         StringBuilder stringBuilder=new StringBuilder();
         int count = this.getNodeTransactionCount(node.getMethodObject(),new HashSet<>());
         if(count>0){
@@ -292,7 +297,7 @@ public class CustomMindMap4CallTree extends MindMap4CallTree {
             return result;
         }
         scannedMethods.add(methodObject);
-        for (MethodObject callee : methodObject.getCallees()) {
+        for (MethodObject callee : methodObject.calleeStream(MethodObject.class).collect(Collectors.toList())) {
             result+=getNodeTransactionCount(callee,scannedMethods);
         }
         return result;

@@ -97,7 +97,7 @@ public class MindMapGenerator {
         }
 
         // 递归插入子节点
-        List<MethodObject> callees = method.getCallees();
+        List<MethodObject> callees = method.calleeStream(MethodObject.class).collect(Collectors.toList());
         for (MethodObject callee : callees) {
             // Each callee is expanded once per tree, which stops recursion on call cycles. A
             // method reached by two paths shows only under the first.
@@ -176,7 +176,7 @@ public class MindMapGenerator {
         // get their own node with their own exceptions.
         List<String> result = new ArrayList<>();
 
-        List<MethodObject> callees = method.getCallees();
+        List<MethodObject> callees = method.calleeStream(MethodObject.class).collect(Collectors.toList());
         for (MethodObject callee : callees) {
             if (isAnnotatedMethod(callee)) {
                 continue;

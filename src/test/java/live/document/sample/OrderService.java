@@ -6,6 +6,7 @@ public class OrderService extends BaseService {
     @Doc(value = "下单", root = true, chapters = {"order", "bill"})
     public void place(int id) {
         check(id);
+        validate(id);
         save(id);
         Runnable audit = () -> audit(id);
         audit.run();
@@ -20,7 +21,15 @@ public class OrderService extends BaseService {
 
     @Doc("保存订单")
     void save(int id) {
+        check(id);
         jdbc.execute("insert into orders (id) values (?)");
+        jdbc.execute("{call order_pkg.place(?)}");
+    }
+
+    private void validate(int id) {
+        if (id > 1000) {
+            throw new OrderException("金额无效");
+        }
     }
 
     @Doc(value = "审计", childrenVisible = false)

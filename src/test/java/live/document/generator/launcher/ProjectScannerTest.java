@@ -56,7 +56,7 @@ class ProjectScannerTest {
         MethodObject place = method(graph, "OrderService", "place");
         assertEquals("下单", place.getDocument());
         assertEquals(Set.of("order", "bill"), place.getChapters());
-        assertEquals(List.of(PKG + "BaseService.check.(I)V", PKG + "OrderService.save.(I)V",
+        assertEquals(List.of(PKG + "BaseService.check.(I)V", PKG + "OrderService.validate.(I)V", PKG + "OrderService.save.(I)V",
                 PKG + "OrderService.lambda$place$0.(I)V", "ORDER_PKG.PLACE", PKG + "Jdbc.execute.(Ljava/lang/String;)V"),
                 callees(place));
         assertEquals(List.of("?"), place.calleeStream(CallProcedureObject.class).findFirst().get().getParams());
@@ -103,7 +103,7 @@ class ProjectScannerTest {
     void sqlUnsupportedMarkerAndRuleExceptions() {
         CallGraph graph = scan();
 
-        assertEquals(List.of("ORDERS"), callees(method(graph, "OrderService", "save")).subList(0, 1));
+        assertEquals(List.of(PKG + "BaseService.check.(I)V", "ORDERS"), callees(method(graph, "OrderService", "save")).subList(0, 2));
         MethodObject audit = method(graph, "OrderService", "audit");
         assertTrue(audit.isExecSql());
         assertTrue(audit.getCallees().contains(VisitTableObject.UNSUPPORTED_SQL_CALL));
