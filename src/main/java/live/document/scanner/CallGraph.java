@@ -2,9 +2,9 @@ package live.document.scanner;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * The classes of a scanned system with their methods and what each method calls.
@@ -19,8 +19,8 @@ public class CallGraph {
     /**
      * All classes but the synthetic ones.
      */
-    public List<ClassObject> normalClasses() {
-        return classes.values().stream().filter(c -> !c.isSynthetic()).collect(Collectors.toList());
+    public Stream<ClassObject> normalClasses() {
+        return classes.values().stream().filter(c -> !c.isSynthetic());
     }
 
     public ClassObject findClass(String name) {

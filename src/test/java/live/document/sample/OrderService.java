@@ -3,7 +3,7 @@ package live.document.sample;
 import live.document.annotation.Doc;
 
 public class OrderService extends BaseService {
-    @Doc(value = "下单", root = true, chapters = {"order", "bill"})
+    @Doc(value = "下单", root = true, chapters = {"shop/order/place", "shop/bill"})
     public void place(int id) {
         check(id);
         validate(id);

@@ -55,7 +55,7 @@ class ProjectScannerTest {
         assertEquals("app", graph.findClass(PKG + "OrderService").getModule());
         MethodObject place = method(graph, "OrderService", "place");
         assertEquals("下单", place.getDocument());
-        assertEquals(Set.of("order", "bill"), place.getChapters());
+        assertEquals(Set.of("shop/order/place", "shop/bill"), place.getChapters());
         assertEquals(List.of(PKG + "BaseService.check.(I)V", PKG + "OrderService.validate.(I)V", PKG + "OrderService.save.(I)V",
                 PKG + "OrderService.lambda$place$0.(I)V", "ORDER_PKG.PLACE", PKG + "Jdbc.execute.(Ljava/lang/String;)V"),
                 callees(place));

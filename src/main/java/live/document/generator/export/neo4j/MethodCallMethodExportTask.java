@@ -6,6 +6,7 @@ import java.util.stream.Stream;
 import live.document.generator.graph.model.MethodModel;
 import live.document.generator.utils.IndexBinder;
 import live.document.scanner.CallGraph;
+import live.document.scanner.LogicObject;
 import live.document.scanner.MethodObject;
 
 /**
@@ -31,7 +32,7 @@ public class MethodCallMethodExportTask extends RelationExportTask {
                 .flatMap(method -> method
                         .getCallees()
                         .stream()
-                        .map(new IndexBinder()::zip)
+                        .map(new IndexBinder<LogicObject>()::zip)
                         .filter(ibLogic -> ibLogic.getValue() instanceof MethodObject)
                         .map(ibMethod -> {
                             MethodObject callee = (MethodObject) ibMethod.getValue();

@@ -10,6 +10,7 @@ import live.document.plsqlscanner.PlSqlExplained;
 import live.document.plsqlscanner.PlSqlObject;
 import live.document.scanner.CallGraph;
 import live.document.scanner.CallProcedureObject;
+import live.document.scanner.LogicObject;
 import live.document.scanner.MethodObject;
 
 /**
@@ -38,9 +39,9 @@ public class MethodCallProcedureExportTask extends RelationExportTask {
                 .flatMap(method -> method
                         .getCallees()
                         .stream()
-                        .map(new IndexBinder()::zip)
+                        .map(new IndexBinder<LogicObject>()::zip)
                         .filter(ibLogic -> ibLogic.getValue() instanceof CallProcedureObject)
-                        .map(ib -> this.formatCallProcedure(method, ib.getValue(), ib.getIndex()))
+                        .map(ib -> this.formatCallProcedure(method, (CallProcedureObject) ib.getValue(), ib.getIndex()))
                         .filter(Objects::nonNull)
                 );
     }

@@ -22,11 +22,6 @@ public class MethodExportTask extends NodeExportTask {
 
     private CallGraph callGraph;
     private Map<String, RefBizInfo> refBusinessMap;
-    /**
-     * Splits an exception class from its message; MessageEnd closes each entry.
-     */
-    private static final String TypeEnd = "%:%";
-    private static final String MessageEnd = "%;%";
 
     public MethodExportTask(CallGraph callGraph, Map<String, RefBizInfo> refBusinessMap) {
         super("METHOD", Arrays.asList("name", "modifiers:int", "fullClassName", "anns:string[]", "document",
@@ -50,7 +45,7 @@ public class MethodExportTask extends NodeExportTask {
 
                     String chapters = formatNeo4jArray(model.getChapters());
                     String business = this.findFirstChapterBusiness(model.getChapters());
-                    String expMessage = this.buildExceptionMessage(model.getExceptions());
+                    String expMessage = ExceptionMessageBuilder.build(model.getExceptions());
 
                     // Methods with no entry in the map get empty self and total business arrays.
                     RefBizInfo refBizInfo = this.refBusinessMap.getOrDefault(model.getCode(), RefBizInfo.EMPTY);
@@ -71,22 +66,6 @@ public class MethodExportTask extends NodeExportTask {
                             this.formatDocument(expMessage),
                     };
                 });
-    }
-
-    /**
-     * Joins exceptions as class%:%message%;% for each entry, e.g. two give "A%:%m1%;%B%:%m2%;%".
-     * Null or empty input gives null, and a null message is appended as "null".
-     */
-    private String buildExceptionMessage(List<ExceptionObject> exps) {
-        if (exps == null || exps.isEmpty()) {return null;}
-
-        StringBuilder buf = new StringBuilder();
-        for (ExceptionObject exp : exps) {
-            buf.append(exp.getExceptionClassName()).append(TypeEnd)
-                    .append(exp.getMessage()).append(MessageEnd);
-        }
-
-        return buf.toString();
     }
 
     /**

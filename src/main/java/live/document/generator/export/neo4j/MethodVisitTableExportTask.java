@@ -7,6 +7,7 @@ import live.document.generator.launcher.model.DBTableModel;
 import live.document.generator.graph.model.MethodModel;
 import live.document.generator.utils.IndexBinder;
 import live.document.scanner.CallGraph;
+import live.document.scanner.LogicObject;
 import live.document.scanner.VisitTableObject;
 
 /**
@@ -32,7 +33,7 @@ public class MethodVisitTableExportTask extends RelationExportTask {
                 .flatMap(method -> method
                         .getCallees()
                         .stream()
-                        .map(new IndexBinder()::zip)
+                        .map(new IndexBinder<LogicObject>()::zip)
                         .filter(ibLogic -> ibLogic.getValue() instanceof VisitTableObject)
                         .map(ibMethod -> {
                             VisitTableObject visitTable = (VisitTableObject) ibMethod.getValue();

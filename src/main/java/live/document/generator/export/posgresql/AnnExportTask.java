@@ -58,7 +58,7 @@ public class AnnExportTask extends BaseCsvExportTask {
         if (callError == null) {
             return null;
         }
-        return callError.replaceAll("\n", "\\n");
+        return callError.replace("\n", "\\n");
     }
 
     private Stream<Object[]> methodAnns() {

@@ -75,7 +75,7 @@ public class VisitExportTask extends BaseCsvExportTask {
                     // resource id gets -1.
                     long fromId = resIdHolder.getId(method.getCode());
                     return method.getCallees().stream()
-                            .map(new IndexBinder()::zip)
+                            .map(new IndexBinder<LogicObject>()::zip)
                             .map(ibMethod -> {
                                 LogicObject callee = ibMethod.getValue();
                                 return new Object[]{
@@ -107,7 +107,7 @@ public class VisitExportTask extends BaseCsvExportTask {
                 .flatMap(from -> {
                     Long fromId = resIdHolder.getId(from.getCode());
                     return from.getActions().stream()
-                            .map(new IndexBinder()::zip)
+                            .map(new IndexBinder<DbAction>()::zip)
                             .map(ibTo -> {
                                 DbAction action = ibTo.getValue();
                                 return new Object[]{
