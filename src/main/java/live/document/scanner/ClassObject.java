@@ -110,11 +110,6 @@ public class ClassObject {
         return methods.stream().filter(m -> m.getMethodName().equals(name)).collect(Collectors.toList());
     }
 
-    MethodObject findMethod(String name, String desc) {
-        return methods.stream().filter(m -> m.getMethodName().equals(name) && m.getMethodDesc().equals(desc))
-                .findFirst().orElse(null);
-    }
-
     /**
      * The methods whose @Doc has root = true.
      */

@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -95,7 +96,7 @@ public class MethodObject implements LogicObject {
         return (Boolean) doc().map(d -> d.getValue("root", false)).orElse(false);
     }
 
-    private java.util.Optional<AnnotationObject> doc() {
+    private Optional<AnnotationObject> doc() {
         return annotations.stream().filter(a -> a.getFullClassName().equals(Doc.class.getName())).findFirst();
     }
 

@@ -71,7 +71,7 @@ class CallTreeTest {
                 "** [[" + SRC + "OrderService.java 1.3]] 审计 ",
                 "** [CALL] ORDER_PKG.PLACE ",
                 "** [CALL] ORDER_PKG.PLACE "), mindMap);
-        assertEquals(mindMap, new CallTreeTextCleaner().cleanMindMap(mindMap) );
+        assertEquals(mindMap, new CallTreeTextCleaner().cleanMindMap(mindMap));
     }
 
     @Test
