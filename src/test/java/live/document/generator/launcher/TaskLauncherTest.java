@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import live.document.generator.plsql.PlSqlExplainedCache;
 import live.document.sample.SampleProject;
@@ -37,6 +38,8 @@ class TaskLauncherTest {
     @BeforeEach
     void layout() throws IOException {
         SampleProject.layout(root);
+        Files.writeString(root.resolve("db/order_pkg.sql"), SampleProject.ORDER_PKG.replace("  END;\n  PROCEDURE place",
+                "    DBMS_OUTPUT.PUT_LINE(p_id);\n  END;\n  PROCEDURE place"));
         Files.createDirectories(root.resolve("def"));
         Files.writeString(root.resolve("def/biz.json"), "{\"businesses\":["
                 + "{\"code\":\"orders\",\"name\":\"shop/order\",\"tables\":[\"ORDERS\",\"ORDER_*\"],\"procedures\":[\"ORDER_PKG.*\"]},"
@@ -80,7 +83,14 @@ class TaskLauncherTest {
                 read(out.resolve("procedure_procedure_call_rela.csv")).stream().skip(1).map(r -> String.join(",", r)).collect(Collectors.toList()));
 
         String shell = Files.readString(out.resolve("import_shell.sh"));
-        assertTrue(shell.contains("--array-delimiter=\";\""));
+        // neo4j-admin 5: database import full [options] <database>, where --nodes and --relationships take several files.
+        List<String> command = List.of(shell.substring(shell.indexOf("neo4j-admin")).replace("\\\n", "").trim().split(" +"));
+        assertEquals(List.of("neo4j-admin", "database", "import", "full", "\"${1:-neo4j}\"", "--array-delimiter=\";\"",
+                "--multiline-fields=true"), command.subList(0, 7));
+        try (Stream<Path> written = Files.list(out)) {
+            assertEquals(written.map(f -> f.getFileName().toString()).filter(f -> f.endsWith(".csv")).collect(Collectors.toSet()),
+                    command.stream().skip(7).map(option -> option.replaceAll("--(nodes|relationships)=\\w+=", "")).collect(Collectors.toSet()));
+        }
         assertEquals("CREATE INDEX index_clazz_exception IF NOT EXISTS FOR (n:CLASS) ON (n.isRuleException);\n",
                 Files.readString(out.resolve("create-index.cypher")));
         Matcher relation = Pattern.compile("--relationships=\\w+=(\\w+\\.csv)").matcher(shell);
@@ -107,7 +117,16 @@ class TaskLauncherTest {
         List<String> visits = read(out.resolve("visit.csv")).stream().skip(1).map(r -> String.join(",", r)).collect(Collectors.toList());
         assertTrue(visits.contains("1," + resourceIds.get(PLACE) + "," + resourceIds.get("ORDER_PKG.PLACE") + ",4"), visits.toString());
         assertTrue(visits.contains("2," + resourceIds.get("ORDER_PKG.WRITE_LOG") + "," + resourceIds.get("ORDER_LOG") + ",0"));
-        assertTrue(resourceIds.values().containsAll(column(read(out.resolve("annotation_ext.csv")), 1)));
+        List<CSVRecord> procedures = resources.stream().filter(r -> r.get(2).equals("2")).collect(Collectors.toList());
+        read(out.resolve("visit.csv")).stream().skip(1).filter(v -> column(procedures, 0).contains(v.get(1)))
+                .forEach(v -> assertFalse(v.get(2).equals("-1"), v.toString()));
+        List<CSVRecord> annotations = read(out.resolve("annotation_ext.csv"));
+        String businesses = read(out.resolve("res_group.csv")).stream()
+                .filter(r -> r.get(1).equals("live.document.sample.Businesses")).findFirst().get().get(0);
+        assertEquals(List.of("1," + businesses + ",live.document.annotation.BusinessDefinition"), annotations.stream()
+                .filter(r -> r.get(0).equals("1")).map(r -> r.get(0) + "," + r.get(1) + "," + r.get(2)).collect(Collectors.toList()));
+        assertTrue(resourceIds.values().containsAll(annotations.stream().skip(1).filter(r -> !r.get(0).equals("1"))
+                .map(r -> r.get(1)).collect(Collectors.toList())));
         resources.stream().skip(1).filter(r -> r.get(2).equals("1"))
                 .forEach(r -> assertTrue(dimensionIds.contains(r.get(4)), r.toString()));
         CSVRecord place = resources.stream().filter(r -> r.get(1).equals(PLACE)).findFirst().get();

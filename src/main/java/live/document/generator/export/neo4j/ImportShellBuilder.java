@@ -31,11 +31,11 @@ public class ImportShellBuilder {
     public String buildShell() {
         StringBuilder shell = new StringBuilder("#!/usr/bin/env bash\n")
                 .append("cd \"$(dirname \"$0\")\"\n")
-                .append("neo4j-admin database import full --array-delimiter=\";\" \\\n");
+                .append("neo4j-admin database import full \"${1:-neo4j}\" --array-delimiter=\";\" --multiline-fields=true");
         for (String option : importOptions) {
-            shell.append("    ").append(option).append(" \\\n");
+            shell.append(" \\\n    ").append(option);
         }
-        return shell.append("    \"${1:-neo4j}\"\n").toString();
+        return shell.append("\n").toString();
     }
 
     public String buildCypher() {

@@ -12,7 +12,8 @@ import live.document.scanner.CallGraph;
 
 /**
  * Writes annotation_ext.csv with one row per class or method annotation, plus one row per
- * procedure that raises. The owner column holds whatever id idGetter returns for the owner's code.
+ * procedure that raises. The owner column holds whatever id idGetter returns for the owner's code;
+ * a class owner's id comes from classIdGetter.
  */
 public class AnnExportTask extends BaseCsvExportTask {
     public static final int TYPE_CLASS = 1;
@@ -22,12 +23,15 @@ public class AnnExportTask extends BaseCsvExportTask {
     private final CallGraph callGraph;
     private final Collection<DBProcedureModel> allProcedures;
     private final Function<String, Long> idGetter;
+    private final Function<String, Long> classIdGetter;
 
-    protected AnnExportTask(CallGraph callGraph, Collection<DBProcedureModel> allProcedures, Function<String, Long> idGetter) {
+    protected AnnExportTask(CallGraph callGraph, Collection<DBProcedureModel> allProcedures, Function<String, Long> idGetter,
+                            Function<String, Long> classIdGetter) {
         super("annotation_ext.csv", new String[] {"type", "owner", "ann_type", "values" });
         this.callGraph = callGraph;
         this.allProcedures = allProcedures;
         this.idGetter = idGetter;
+        this.classIdGetter = classIdGetter;
     }
 
     @Override
@@ -86,7 +90,7 @@ public class AnnExportTask extends BaseCsvExportTask {
     private Stream<Object[]> classAnns() {
         return callGraph.normalClasses()
                 .flatMap(clazz -> {
-                    Long classId = idGetter.apply(clazz.getClassName());
+                    Long classId = classIdGetter.apply(clazz.getClassName());
                     // Same rule as for methods: a class with no known id adds no rows.
                     if (classId == null || classId.intValue() == -1) {
                         return null;

@@ -51,14 +51,14 @@ public class PostgreSqlExporter {
         Collection<DBProcedureModel> allProcedures = procedureModelMap.values();
 
         // The list order matters. Dimensions must come first, because groups and resources only
-        // look up dimension ids. Resources must come before visits and annotations, which only
-        // look up resource ids; otherwise those lookups return -1.
+        // look up dimension ids. Resources must come before visits and annotations, which look up
+        // resource ids (annotations of classes look up group ids); otherwise those lookups return -1.
         runAllExportTasks(Arrays.asList(
                 new DimensionExportTask(businessModels, moduleModels, context.getDimension()),
                 new GroupExportTask(callGraph, context),
                 new ResourceExportTask(callGraph, allProcedures, allTables, context, refBusinessMap),
                 new VisitExportTask(callGraph, plSqlExplained, context),
-                new AnnExportTask(callGraph, allProcedures, context.getResource()::getId)
+                new AnnExportTask(callGraph, allProcedures, context.getResource()::getId, context.getGroup()::getId)
         ));
 
         return "success";

@@ -117,7 +117,7 @@ public class VisitExportTask extends BaseCsvExportTask {
                                         ibTo.getIndex()
                                 };
                             })
-                            .filter(row -> row[2] != null);
+                            .filter(row -> !resIdHolder.getNONE_ID().equals(row[2]));
                 });
     }
 }
