@@ -32,7 +32,8 @@ public class FileUtils {
 
     /**
      * The files matching a glob pattern, relative to the working folder or absolute. The walk
-     * starts at the longest leading part of the pattern that holds no wildcard.
+     * starts at the longest leading part of the pattern that holds no wildcard. Matches come sorted
+     * by path.
      */
     public static Stream<File> enumerateFilesByPattern(String pattern) {
         Path absolute = Paths.get(pattern.replace('\\', '/')).toAbsolutePath().normalize();
@@ -44,7 +45,7 @@ public class FileUtils {
             base = base.resolve(part);
         }
         PathMatcher matcher = FileSystems.getDefault().getPathMatcher("glob:" + absolute);
-        return enumerateFiles(base.toFile()).filter(file -> matcher.matches(file.toPath().toAbsolutePath()));
+        return enumerateFiles(base.toFile()).filter(file -> matcher.matches(file.toPath().toAbsolutePath())).sorted();
     }
 
     public static String loadTextFile(Path path) throws IOException {

@@ -29,6 +29,7 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.FieldVisitor;
 import org.objectweb.asm.Handle;
+import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
@@ -36,13 +37,15 @@ import org.objectweb.asm.Type;
 /**
  * Reads class files into a CallGraph. Calls are kept as written until every class is read, then
  * each is resolved to the method of the graph class that declares it (the owner, else its nearest
- * ancestor in the graph); calls into classes outside the graph are dropped.
+ * ancestor in the graph: the superclass chain first, then the interfaces); calls into classes
+ * outside the graph are dropped. javac's bridge methods are left out.
  */
 public class AsmCallGraphGenerator {
     private final VisitConfig visitConfig;
     private final CallGraph graph = new CallGraph();
     /**
-     * Per method, in bytecode order: a call as written ({owner, name, desc}) or a ready callee.
+     * Per method, in bytecode order: a call as written ({owner, name, desc}, or {owner, name, desc,
+     * sql} for a call that may run SQL) or a ready callee.
      */
     private final Map<MethodObject, List<Object>> rawCallees = new LinkedHashMap<>();
 
@@ -73,6 +76,12 @@ public class AsmCallGraphGenerator {
                 } else {
                     String[] call = (String[]) raw;
                     MethodObject callee = findDeclared(call[0], call[1], call[2]);
+                    if (call.length > 3 && isSqlMethod(call[0], call[1], callee)) {
+                        method.setExecSql(true);
+                        if (call[3] != null) {
+                            method.addCallee(new CallSqlObject(call[3]));
+                        }
+                    }
                     if (callee != null) {
                         method.addCallee(callee);
                     }
@@ -81,6 +90,16 @@ public class AsmCallGraphGenerator {
         });
         rawCallees.clear();
         return graph;
+    }
+
+    /**
+     * A SQL method is named bare, or with the class written in the call or the class that declares
+     * the method the call resolves to.
+     */
+    private boolean isSqlMethod(String owner, String name, MethodObject callee) {
+        Set<String> sqlMethodNames = visitConfig.getSqlExecuteMethodNames();
+        return sqlMethodNames.contains(name) || sqlMethodNames.contains(owner + "." + name)
+                || callee != null && sqlMethodNames.contains(callee.getClassName() + "." + name);
     }
 
     private MethodObject findDeclared(String owner, String name, String desc) {
@@ -97,7 +116,7 @@ public class AsmCallGraphGenerator {
                 return method;
             }
             if (cls.getParent() != null) {
-                candidates.add(cls.getParent());
+                candidates.addFirst(cls.getParent());
             }
             candidates.addAll(cls.getInterfaces());
         }
@@ -200,6 +219,9 @@ public class AsmCallGraphGenerator {
 
         @Override
         public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+            if ((access & Opcodes.ACC_BRIDGE) != 0) {
+                return null;
+            }
             MethodObject method = classObject.newMethod(name, descriptor, signature);
             method.setModifiers(access);
             List<Object> raws = new ArrayList<>();
@@ -212,11 +234,18 @@ public class AsmCallGraphGenerator {
         private final MethodObject method;
         private final List<Object> raws;
         private final Set<String> sqlMethodNames = visitConfig.getSqlExecuteMethodNames();
-        private String lastString;
+        /**
+         * The SQL of the next SQL call: the first string constant since the last call that took a
+         * reference argument.
+         */
+        private String sql;
         /**
          * Exceptions being constructed: {class, message}.
          */
         private final Deque<String[]> newObjects = new ArrayDeque<>();
+        /**
+         * The object whose constructor call is the last instruction: thrown when ATHROW follows.
+         */
         private String[] constructed;
 
         GraphMethodVisitor(MethodObject method, List<Object> raws) {
@@ -232,16 +261,20 @@ public class AsmCallGraphGenerator {
 
         @Override
         public void visitLdcInsn(Object value) {
+            constructed = null;
             if (value instanceof String) {
-                lastString = (String) value;
+                if (sql == null) {
+                    sql = (String) value;
+                }
                 if (!newObjects.isEmpty() && newObjects.peek()[1] == null) {
-                    newObjects.peek()[1] = lastString;
+                    newObjects.peek()[1] = (String) value;
                 }
             }
         }
 
         @Override
         public void visitTypeInsn(int opcode, String type) {
+            constructed = null;
             if (opcode == Opcodes.NEW) {
                 newObjects.push(new String[]{dotted(type), null});
             }
@@ -256,16 +289,61 @@ public class AsmCallGraphGenerator {
         }
 
         @Override
+        public void visitIntInsn(int opcode, int operand) {
+            constructed = null;
+        }
+
+        @Override
+        public void visitVarInsn(int opcode, int varIndex) {
+            constructed = null;
+        }
+
+        @Override
+        public void visitFieldInsn(int opcode, String owner, String name, String descriptor) {
+            constructed = null;
+        }
+
+        @Override
+        public void visitJumpInsn(int opcode, Label label) {
+            constructed = null;
+        }
+
+        @Override
+        public void visitIincInsn(int varIndex, int increment) {
+            constructed = null;
+        }
+
+        @Override
+        public void visitTableSwitchInsn(int min, int max, Label dflt, Label... labels) {
+            constructed = null;
+        }
+
+        @Override
+        public void visitLookupSwitchInsn(Label dflt, int[] keys, Label[] labels) {
+            constructed = null;
+        }
+
+        @Override
+        public void visitMultiANewArrayInsn(String descriptor, int numDimensions) {
+            constructed = null;
+        }
+
+        /**
+         * A call whose method is named as a SQL method, bare or with some class: resolve() decides.
+         */
+        @Override
         public void visitMethodInsn(int opcode, String owner, String name, String descriptor, boolean isInterface) {
+            constructed = null;
             String ownerName = dotted(owner);
-            if (sqlMethodNames.contains(name) || sqlMethodNames.contains(ownerName + "." + name)) {
-                method.setExecSql(true);
-                if (lastString != null) {
-                    raws.add(new CallSqlObject(lastString));
-                    lastString = null;
+            if (sqlMethodNames.stream().anyMatch(n -> n.equals(name) || n.endsWith("." + name))) {
+                raws.add(new String[]{ownerName, name, descriptor, sql});
+                sql = null;
+            } else {
+                raws.add(new String[]{ownerName, name, descriptor});
+                if (Arrays.stream(Type.getArgumentTypes(descriptor)).anyMatch(t -> t.getSort() == Type.OBJECT || t.getSort() == Type.ARRAY)) {
+                    sql = null;
                 }
             }
-            raws.add(new String[]{ownerName, name, descriptor});
             if (opcode == Opcodes.INVOKESPECIAL && "<init>".equals(name)
                     && !newObjects.isEmpty() && newObjects.peek()[0].equals(ownerName)) {
                 constructed = newObjects.pop();
@@ -274,6 +352,7 @@ public class AsmCallGraphGenerator {
 
         @Override
         public void visitInvokeDynamicInsn(String name, String descriptor, Handle bootstrapMethodHandle, Object... bootstrapMethodArguments) {
+            constructed = null;
             for (Object argument : bootstrapMethodArguments) {
                 if (argument instanceof Handle) {
                     Handle handle = (Handle) argument;

@@ -3,7 +3,6 @@ package live.document.scanner.asm;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.jar.JarEntry;
@@ -11,10 +10,16 @@ import java.util.jar.JarFile;
 
 import live.document.scanner.CallGraph;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
- * Reads the classes of jars; each class belongs to the module named after its jar file.
+ * Reads the classes of jars; each class belongs to the module named after its jar file. A jar that
+ * cannot be read is logged and skipped.
  */
 public class JavaScanner {
+    private static final Logger logger = LoggerFactory.getLogger(JavaScanner.class);
+
     private final VisitConfig visitConfig;
 
     public JavaScanner(VisitConfig visitConfig) {
@@ -36,7 +41,7 @@ public class JavaScanner {
                     }
                 }
             } catch (IOException e) {
-                throw new UncheckedIOException("Failed to read jar " + jarPath, e);
+                logger.error("Failed to read jar " + jarPath, e);
             }
         }
         return generator.resolve();

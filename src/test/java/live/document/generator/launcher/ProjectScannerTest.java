@@ -6,10 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import live.document.generator.launcher.model.BusinessModel;
 import live.document.generator.launcher.model.JarFileOrModule;
@@ -33,8 +37,9 @@ class ProjectScannerTest {
     Path root;
 
     private CallGraph scan() {
-        return new ProjectScanner(new FaultTolerantAntlrSqlParser())
-                .scanProject(SampleProject.layout(root).toString(), List.of("core/target/classes/live/document/sample/Businesses.class"), true, List.of("execute"));
+        // A relative project root, with an exclusion relative to it.
+        return new ProjectScanner(new FaultTolerantAntlrSqlParser()).scanProject(Paths.get("").toAbsolutePath()
+                .relativize(SampleProject.layout(root)).toString(), List.of("core/target/classes/live/document/sample/Businesses.class"), true, List.of("execute"));
     }
 
     private static MethodObject method(CallGraph graph, String className, String name) {
@@ -75,6 +80,31 @@ class ProjectScannerTest {
         assertEquals("app.jar", graph.findClass(PKG + "OrderService").getModule());
         assertEquals(List.of(PKG + "BaseService.check.(I)V", "ORDERS", "CUSTOMERS", PKG + "Jdbc.execute.(Ljava/lang/String;)V"),
                 callees(method(graph, "OrderService", "query")));
+    }
+
+    @Test
+    void sqlArgumentThrownExceptionsLookupOrderAndBridges() throws IOException {
+        List<String> classes = Stream.of("", "$Jdbc", "$AuditJdbc", "$Describable", "$Shape", "$Polygon", "$Square", "$Handler",
+                "$RefundController").map(name -> "ScanCases" + name).collect(Collectors.toList());
+        JarFileOrModule bad = new JarFileOrModule(Files.writeString(root.resolve("bad.jar"), "not a jar").toString());
+        JarFileOrModule cases = new JarFileOrModule(SampleProject.jar(root.resolve("cases.jar"), classes).toString());
+        CallGraph graph = new ProjectScanner(new FaultTolerantAntlrSqlParser())
+                .scanProject(List.of(bad, cases), List.of("query", "update", PKG + "ScanCases$Jdbc.call"));
+        Function<MethodObject, List<String>> db = method -> method.getCallees().stream().filter(c -> !(c instanceof MethodObject))
+                .map(c -> c instanceof VisitTableObject ? c.getCode() + " " + ((VisitTableObject) c).getOperation() : c.getCode())
+                .collect(Collectors.toList());
+
+        assertEquals(List.of("ORDERS Update"), db.apply(method(graph, "ScanCases", "pay")));
+        assertEquals(List.of("ORDERS Update"), db.apply(method(graph, "ScanCases", "payState")));
+        assertEquals(List.of("<UNSUPPORTED_SQL> Query"), db.apply(method(graph, "ScanCases", "payTraced")));
+        assertEquals(List.of("NOTIFY_CUSTOMER"), db.apply(method(graph, "ScanCases", "audit")));
+        assertEquals(List.of("NOTIFY_CUSTOMER"), db.apply(method(graph, "ScanCases$AuditJdbc", "notifyCustomer")));
+        assertEquals(List.of(), method(graph, "ScanCases", "find").getExceptions());
+        assertEquals(List.of(PKG + "ScanCases$Shape.describe.()Ljava/lang/String;"), callees(method(graph, "ScanCases", "describe")));
+        RootMethodChecker checker = new RootMethodChecker();
+        checker.setRootMethodAnnotations("live.document.annotation.Doc");
+        assertEquals(List.of("handle"), graph.findClass(PKG + "ScanCases$RefundController").getMethods().stream()
+                .filter(checker::isRootMethod).map(MethodObject::getMethodName).collect(Collectors.toList()));
     }
 
     @Test

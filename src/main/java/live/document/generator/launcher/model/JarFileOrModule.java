@@ -94,7 +94,8 @@ public class JarFileOrModule {
                 .filter(Files::isDirectory)
                 .flatMap(JarFileOrModule::walk)
                 .filter(p -> p.toString().endsWith(".class"))
-                .filter(p -> excludeFolders.stream().noneMatch(ex -> p.startsWith(Paths.get(ex))))
+                .filter(p -> excludeFolders.stream().noneMatch(ex -> p.toAbsolutePath().normalize()
+                        .startsWith(Paths.get(ex).toAbsolutePath().normalize())))
                 .map(Path::toString)
                 .collect(Collectors.toList());
     }

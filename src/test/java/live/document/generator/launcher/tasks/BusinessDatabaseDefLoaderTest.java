@@ -29,13 +29,15 @@ class BusinessDatabaseDefLoaderTest {
                 + "{\"alternativeCode\":\"crm\",\"tables\":[\"CUSTOMER\"]}]}");
         write("b.json", "{\"businesses\":[{\"code\":\"sales\",\"tables\":[\"ORDER_ITEM\"],\"order\":5},"
                 + "{\"code\":\"crm2\",\"alternativeCode\":\"crm\",\"tables\":[\"CONTACT\"]}]}");
+        write("d.json", "{\"businesses\":[{\"code\":\"sales\",\"tables\":[\"PAYMENT\"]}]}");
 
         BusinessDatabaseDefinition bdd = BusinessDatabaseDefLoader.loadDefByPattern(List.of(dir + "/*.json"));
         Map<String, BusinessDefinition> businesses = bdd.getBusinesses();
 
         assertEquals(Set.of("sales", "crm2", "-"), businesses.keySet());
         BusinessDefinition sales = businesses.get("sales");
-        assertEquals(Set.of("ORDERS", "ORDER_ITEM"), new HashSet<>(sales.allTables()));
+        // A glob merges its files in path order.
+        assertEquals(List.of("ORDERS", "ORDER_ITEM", "PAYMENT"), sales.allTables());
         assertEquals("Sales", sales.getName());
         assertEquals(5, sales.getOrder());
         assertEquals(List.of("PKG.P1"), sales.allBackends());
