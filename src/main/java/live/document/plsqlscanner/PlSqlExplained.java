@@ -78,14 +78,22 @@ public class PlSqlExplained {
     }
 
     /**
-     * Rewrites the target of every call to its regular code.
+     * Rewrites the target of every call to its regular code; a call in an expression stays only
+     * when it names a declared procedure or function.
      */
     public PlSqlExplained regular() {
         for (PlSqlObject object : plSqlObjects) {
-            for (DbAction action : object.getActions()) {
-                if ("C".equals(action.getAction())) {
+            for (Iterator<DbAction> it = object.getActions().iterator(); it.hasNext(); ) {
+                DbAction action = it.next();
+                if ("C".equals(action.getAction()) || DbAction.EXPRESSION_CALL.equals(action.getAction())) {
                     int paramCount = action.getParams() == null ? 0 : action.getParams().size();
-                    action.setTargetCode(regularProcedureCode(object.getPackageName(), action.getTargetCode(), paramCount));
+                    String code = regularProcedureCode(object.getPackageName(), action.getTargetCode(), paramCount);
+                    if (DbAction.EXPRESSION_CALL.equals(action.getAction()) && findByCode(code) == null) {
+                        it.remove();
+                        continue;
+                    }
+                    action.setAction("C");
+                    action.setTargetCode(code);
                 }
             }
         }
@@ -93,9 +101,11 @@ public class PlSqlExplained {
     }
 
     /**
-     * Drops the table actions and calls whose target the checker refuses.
+     * Qualifies the calls (regular()), then drops the table actions and calls whose target the
+     * checker refuses.
      */
     public PlSqlExplained regularByWhiteList(Predicate<String> tableChecker, Predicate<String> procedureChecker) {
+        regular();
         for (PlSqlObject object : plSqlObjects) {
             for (Iterator<DbAction> it = object.getActions().iterator(); it.hasNext(); ) {
                 DbAction action = it.next();

@@ -316,8 +316,9 @@ public class StandSqlParser implements SqlParser {
             List<String> errors = new ArrayList<>();
             Set<String> withNames = new HashSet<>();
             List<Boolean> queryParens = new ArrayList<>();
+            boolean mergeTarget = false;
             for (int i = from; i < to; i++) {
-                boolean statementStart = i == from || STATEMENT_STARTERS.contains(upper(i - 1));
+                boolean statementStart = i == from || STATEMENT_STARTERS.contains(upper(i - 1)) && !(is(i - 1, "LOOP") && is(i - 2, "END"));
                 if (is(i, "(")) {
                     queryParens.add(is(i + 1, "SELECT") || is(i + 1, "WITH"));
                     if (isWord(i - 2) && is(i - 1, "AS") && (is(i - 3, "WITH") || is(i - 3, ",")) && queryParens.get(queryParens.size() - 1)) {
@@ -339,6 +340,10 @@ public class StandSqlParser implements SqlParser {
                     table(found, "U", i + 1);
                 } else if (is(i, "MERGE") && is(i + 1, "INTO")) {
                     table(found, "U", i + 2);
+                    mergeTarget = true;
+                } else if (is(i, "USING") && mergeTarget) {
+                    table(found, "Q", i + 1);
+                    mergeTarget = false;
                 } else if (is(i, "DELETE") && !is(i - 1, ".") && !is(i + 1, "WHERE") && !is(i + 1, "(")) {
                     table(found, "D", is(i + 1, "FROM") ? i + 2 : i + 1);
                 } else if (is(i, "FROM") && !is(i - 1, "DELETE") && (queryParens.isEmpty() || queryParens.get(queryParens.size() - 1))) {
@@ -358,6 +363,10 @@ public class StandSqlParser implements SqlParser {
                     if (is(j + 1, "(") && !COLLECTION_METHODS.contains(upper(j))) {
                         i = call(found, i, false);
                     }
+                } else if (object.getType() != PlSqlObjectTypeEnum.STATEMENT && isWord(i) && is(i + 1, "(") && !is(i - 1, ".")
+                        && !STATEMENT_KEYWORDS.contains(upper(i)) && !CLAUSE_KEYWORDS.contains(upper(i))) {
+                    call(found, i, false);
+                    ((DbAction) found.get(found.size() - 1)[1]).setAction(DbAction.EXPRESSION_CALL);
                 }
             }
             found.stream().sorted(Comparator.comparingInt(a -> (Integer) a[0]))
@@ -371,8 +380,9 @@ public class StandSqlParser implements SqlParser {
         }
 
         /**
-         * A call at i of a dotted name with optional arguments. A statement call must end there,
-         * else it is no call (an assignment or a declaration). Gives the index to go on from.
+         * A call at i of a dotted name with optional arguments; a schema before a package is dropped.
+         * A statement call must end there, else it is no call (an assignment or a declaration).
+         * Gives the index to go on from.
          */
         private int call(List<Object[]> found, int i, boolean wholeStatement) {
             int j = i;
@@ -380,6 +390,9 @@ public class StandSqlParser implements SqlParser {
             while (is(j + 1, ".") && isWord(j + 2)) {
                 j += 2;
                 name = name + "." + name(j);
+            }
+            if (j - i >= 4) {
+                name = name(j - 2) + "." + name(j);
             }
             List<String> params = new ArrayList<>();
             int after = j + 1;

@@ -33,7 +33,7 @@ class SqlParserTest {
             "      RAISE_APPLICATION_ERROR(-20001, 'No items for ''order''');",
             "    END IF;",
             "    UPDATE orders SET total = v_total WHERE id = p_id;",
-            "    MERGE INTO order_stat t USING dual ON (1 = 1) WHEN MATCHED THEN UPDATE SET t.n = 1;",
+            "    MERGE INTO order_stat t USING order_totals s ON (1 = 1) WHEN MATCHED THEN UPDATE SET t.n = s.n;",
             "    DELETE FROM order_tmp WHERE id = p_id;",
             "    log_it('placed ' || p_id);",
             "    v_total := billing_pkg.charge(p_id, v_total);",
@@ -55,9 +55,9 @@ class SqlParserTest {
                 explained.allProcedure().map(PlSqlObject::getCode).collect(Collectors.toList()));
         PlSqlObject place = explained.findByName("order_pkg.place");
         assertEquals(List.of("Q:ORDERS", "Q:CUSTOMERS", "Q:ORDER_ITEMS", "Q:STOCK", "U:ORDERS", "U:ORDER_STAT",
-                "D:ORDER_TMP", "C:ORDER_PKG.LOG_IT", "C:BILLING_PKG.CHARGE"), actions(place));
-        assertEquals(List.of("p_id", "v_total"), place.getActions().get(8).getParams());
-        assertEquals(List.of("'placed ' || p_id"), place.getActions().get(7).getParams());
+                "Q:ORDER_TOTALS", "D:ORDER_TMP", "C:ORDER_PKG.LOG_IT", "C:BILLING_PKG.CHARGE"), actions(place));
+        assertEquals(List.of("p_id", "v_total"), place.getActions().get(9).getParams());
+        assertEquals(List.of("'placed ' || p_id"), place.getActions().get(8).getParams());
         assertTrue(place.isRaise());
         assertEquals("No items for 'order'", place.getCallError());
         assertEquals(List.of("I:ORDER_LOG"), actions(explained.findByName("LOG_IT")));
@@ -102,8 +102,36 @@ class SqlParserTest {
         assertEquals("OTHER_PKG.X", explained.regularProcedureCode("ORDER_PKG", "other_pkg.x", 0));
         assertSame(explained, explained.regular());
         explained.regular();
-        assertEquals("ORDER_PKG.LOG_IT", explained.findByName("order_pkg.place").getActions().get(7).getTargetCode());
+        assertEquals("ORDER_PKG.LOG_IT", explained.findByName("order_pkg.place").getActions().get(8).getTargetCode());
         assertNull(explained.findByCode("NOPE"));
+    }
+
+    @Test
+    void expressionCallsSchemasLoopLabelsAndQuotedStrings() {
+        String sql = String.join("\n",
+                "CREATE OR REPLACE PACKAGE BODY shop_owner.pkg_stock AS",
+                "  FUNCTION order_total(p NUMBER) RETURN NUMBER IS BEGIN RETURN p; END;",
+                "  PROCEDURE reserve(p NUMBER) IS",
+                "    v NUMBER := NVL(p, 0);",
+                "  BEGIN",
+                "    v := order_total(TO_CHAR(p));",
+                "    IF calc_discount(v, 1) > 0 THEN shop_owner.pkg_stock.release(p); END IF;",
+                "    <<lines>> FOR r IN (SELECT id FROM stock) LOOP NULL; END LOOP lines;",
+                "    INSERT INTO stock_note VALUES (q'[customer's (note]', q'#it's#');",
+                "  END;",
+                "  PROCEDURE release(p NUMBER) IS BEGIN DELETE FROM reservations; END;",
+                "END;",
+                "/",
+                "CREATE FUNCTION calc_discount(a NUMBER, b NUMBER) RETURN NUMBER IS BEGIN RETURN a - b; END;",
+                "/");
+        PlSqlExplained explained = new StandSqlParser().parse(sql, null).regular();
+
+        assertEquals(List.of("C:PKG_STOCK.ORDER_TOTAL", "C:CALC_DISCOUNT", "C:PKG_STOCK.RELEASE", "Q:STOCK", "I:STOCK_NOTE"),
+                actions(explained.findByCode("PKG_STOCK.RESERVE")));
+        assertEquals(List.of("C:PKG_STOCK.RESERVE"), actions(new StandSqlParser()
+                .parse("{call shop_owner.pkg_stock.reserve(?)}", null).getPlSqlObjects().get(0)));
+        assertEquals(List.of("U:ORDER_SUMMARY", "Q:ORDER_TOTALS"), actions(new StandSqlParser().parse("MERGE INTO order_summary s "
+                + "USING order_totals t ON (s.id = t.id) WHEN MATCHED THEN UPDATE SET s.total = t.total", null).getPlSqlObjects().get(0)));
     }
 
     @Test
@@ -132,7 +160,7 @@ class SqlParserTest {
     void whiteListDropsRefusedTargets() {
         PlSqlExplained explained = new StandSqlParser().parse(PACKAGE, null)
                 .regularByWhiteList(t -> t.startsWith("ORDER"), p -> p.startsWith("BILLING"));
-        assertEquals(List.of("Q:ORDERS", "Q:ORDER_ITEMS", "U:ORDERS", "U:ORDER_STAT", "D:ORDER_TMP", "C:BILLING_PKG.CHARGE"),
+        assertEquals(List.of("Q:ORDERS", "Q:ORDER_ITEMS", "U:ORDERS", "U:ORDER_STAT", "Q:ORDER_TOTALS", "D:ORDER_TMP", "C:BILLING_PKG.CHARGE"),
                 actions(explained.findByName("PLACE")));
     }
 }

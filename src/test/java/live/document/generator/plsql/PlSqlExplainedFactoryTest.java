@@ -47,17 +47,17 @@ class PlSqlExplainedFactoryTest {
         Files.writeString(root.resolve("db/pkg/order.sql"), String.join("\n",
                 "CREATE OR REPLACE PACKAGE BODY order_pkg AS",
                 "  PROCEDURE log_it IS BEGIN INSERT INTO order_log VALUES (1); END;",
-                "  PROCEDURE place IS BEGIN log_it; RAISE_APPLICATION_ERROR(-20001, 'bad'); END;",
+                "  PROCEDURE place IS BEGIN log_it; IF fee(1) > 0 THEN RAISE_APPLICATION_ERROR(-20001, 'bad'); END IF; END;",
                 "END;",
                 "/",
                 "select * from stray;"));
-        Files.writeString(root.resolve("db/fee.sql"), "CREATE FUNCTION fee RETURN NUMBER IS BEGIN RETURN 1; END;\n/\n");
+        Files.writeString(root.resolve("db/fee.sql"), "CREATE FUNCTION fee(p NUMBER) RETURN NUMBER IS BEGIN RETURN p; END;\n/\n");
 
         PlSqlExplained explained = build();
         assertEquals(Set.of("ORDER_PKG.LOG_IT", "ORDER_PKG.PLACE", "FEE"),
                 explained.getPlSqlObjects().stream().map(PlSqlObject::getCode).collect(Collectors.toSet()));
         PlSqlObject place = explained.findByCode("ORDER_PKG.PLACE");
-        assertEquals("ORDER_PKG.LOG_IT", place.getActions().get(0).getTargetCode());
+        assertEquals(List.of("ORDER_PKG.LOG_IT", "FEE"), place.getActions().stream().map(DbAction::getTargetCode).collect(Collectors.toList()));
         assertEquals("db", place.getModule());
         assertEquals("pkg/order.sql", place.getFileName());
         assertTrue(place.isRaise());
@@ -98,6 +98,9 @@ class PlSqlExplainedFactoryTest {
         assertEquals(List.of("U:ORDERS", "D:TMP_1"), filtered.getPlSqlObjects().get(0).getActions().stream()
                 .map(a -> a.getAction() + ":" + a.getTargetCode()).collect(Collectors.toList()));
         assertEquals(4, WhiteListDbSqlParser.newParser(core, null, Set.of()).parse(sql, null).getPlSqlObjects().get(0).getActions().size());
+        assertEquals("PKG_ORDER.LOG_EVENT", WhiteListDbSqlParser.newParser(core, null, Set.of("PKG_ORDER.*")).parse("CREATE PACKAGE BODY pkg_order AS "
+                + "PROCEDURE log_event IS BEGIN NULL; END; PROCEDURE place IS BEGIN log_event('x'); END; END;", null)
+                .findByCode("PKG_ORDER.PLACE").getActions().get(0).getTargetCode());
 
         DbAction call = new ExtractSqlByRuleParser(core).parse("/* saves */ -- x\n some text {CALL save_pkg.save(?, 'a')}", null)
                 .getPlSqlObjects().get(0).getActions().get(0);
