@@ -3,6 +3,7 @@ package live.document.generator;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -309,10 +310,10 @@ public class CallTree {
     }
 
     private List<DbOperation> collectDbOperations(PlSqlObject plSqlObject) {
-        // Actions are grouped by target name and merged into one operation per name. The list
-        // order follows the grouping map, not the source order.
+        // Actions are grouped by target name and merged into one operation per name, in the order
+        // each name is first seen.
         return plSqlObject.getActions().stream().map(this::createOperationFromAction)
-                .collect(Collectors.groupingBy(DbOperation::getName))
+                .collect(Collectors.groupingBy(DbOperation::getName, LinkedHashMap::new, Collectors.toList()))
                 .values().stream()
                 .map(DbOperation::mergeDbOperation)
                 .collect(Collectors.toList());

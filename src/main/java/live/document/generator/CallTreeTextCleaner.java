@@ -33,14 +33,11 @@ public class CallTreeTextCleaner {
             int j = text.indexOf("](");
             if (j >= 0) {
                 return text.substring(0, j);
-            } else {
-                throw new RuntimeException(line);
             }
-        } else {
-            int j = line.indexOf("* ");
-            if (j >= 0) {
-                return line.substring(j + 2);
-            }
+        }
+        int j = line.indexOf("* ");
+        if (j >= 0) {
+            return line.substring(j + 2);
         }
         throw new RuntimeException(line);
     }
@@ -130,8 +127,9 @@ public class CallTreeTextCleaner {
             for (String line : body) {
                 Integer currentLevel = getLevel.apply(line);
                 String displayText = getDisplayContent.apply(line);
-                // The first body line must be level 0; otherwise prev is still null below.
-                if (prev == null && currentLevel == 0) {
+                // A level-0 line starts a new root. The first body line must be one; otherwise prev
+                // is still null below.
+                if (currentLevel == 0) {
                     Section root = new Section(line, displayText, currentLevel);
                     nodes.add(root);
                     prev = root;
@@ -153,9 +151,6 @@ public class CallTreeTextCleaner {
                         prev = prev.parent;
                     }
                     Section t_section = new Section(line, displayText, currentLevel, prev.parent);
-                    if (prev == null || prev.parent == null) {
-                        System.out.println("");
-                    }
                     prev.parent.addChild(t_section);
                     prev = t_section;
                 }

@@ -129,7 +129,7 @@ public class CustomMindMap4CallTree extends MindMap4CallTree {
                 "    }\n" +
                 "}\n" +
                 "\n" +
-                ".ACLObject {\n" +
+                ".acl {\n" +
                 "    LineColor #ff6a6a\n" +
                 "    LineThickness 3.0\n" +
                 "    BackgroundColor #ff6a6a\n" +
@@ -240,7 +240,7 @@ public class CustomMindMap4CallTree extends MindMap4CallTree {
         stringBuilder.append("--- Application Layer Object <<applicationLayer>>\n");
         stringBuilder.append("--- ApplicationService <<applicationService>>\n");
         stringBuilder.append("--- ACL layter object <<ACLLayer>>\n");
-        stringBuilder.append("--- ACL.doSomething <<ACLObject>>\n");
+        stringBuilder.append("--- ACL.doSomething <<acl>>\n");
         stringBuilder.append("--- Infrastructure Layer Object <<infrastructureLayer>>\n");
         stringBuilder.append("--- Repository <<repository>>\n");
         stringBuilder.append("--- Domain Layer Object <<domainLayer>>\n");

@@ -65,9 +65,9 @@ public class MindMapGenerator {
      */
     @Doc("生成脑图")
     String generateSingleMindMap(MethodObject method) {
-        // A fresh visited set per root method keeps each mind map independent. Numbering is added
-        // after the whole tree is built.
-        String md = generateSingleMindMap(method, 1, new HashSet<>());
+        // A fresh visited set per root method, holding the root, keeps each mind map independent.
+        // Numbering is added after the whole tree is built.
+        String md = generateSingleMindMap(method, 1, new HashSet<>(Set.of(method)));
         return mindmapToc.generateToc(md);
     }
 
@@ -125,13 +125,13 @@ public class MindMapGenerator {
         }
         ClassObject aClass = graph.findClass(className);
         return String.format("[[%s/src/main/%s/%s/%s %s]]",
-                currentRepositoryUri, getSourceType(className),
+                currentRepositoryUri, getSourceType(aClass.getSourceFileName()),
                 aClass.getPackageName().replace(".", "/"),
                 aClass.getSourceFileName(), title);
     }
 
-    private String getSourceType(String className) {
-        if (className.endsWith(".kt")) {
+    private String getSourceType(String sourceFileName) {
+        if (sourceFileName.endsWith(".kt")) {
             return "kotlin";
         }
         return "java";
@@ -250,7 +250,13 @@ public class MindMapGenerator {
         this.graph = graph;
     }
 
+    /**
+     * Text that does not start with "@start" is wrapped as a mind map.
+     */
     public String generateSvg(String mindMap) {
+        if (!mindMap.startsWith("@start")) {
+            mindMap = "@startmindmap\n" + mindMap + "\n@endmindmap\n";
+        }
         String svg = SvgGeneratorService.getInstance().generateSvgFromPlantUml(mindMap);
         return fixSvgStyle(svg);
     }

@@ -36,7 +36,8 @@ class CallTreeTest {
     void scan() {
         graph = new ProjectScanner(new FaultTolerantAntlrSqlParser())
                 .scanProject(SampleProject.layout(root).toString(), List.of(), true, List.of("execute"));
-        explained = new FaultTolerantAntlrSqlParser().parse(SampleProject.ORDER_PKG, null).regular();
+        explained = new FaultTolerantAntlrSqlParser().parse(SampleProject.ORDER_PKG.replace("  END;\n  PROCEDURE place",
+                "    DBMS_OUTPUT.PUT_LINE(p_id);\n  END;\n  PROCEDURE place"), null).regular();
     }
 
     static String lines(String... lines) {
@@ -68,6 +69,7 @@ class CallTreeTest {
                 "**** [WRITE] ORDERS ",
                 "**** [CALL] ORDER_PKG.WRITE_LOG ",
                 "***** [WRITE] ORDER_LOG ",
+                "***** [CALL] DBMS_OUTPUT.PUT_LINE ",
                 "** [[" + SRC + "OrderService.java 1.3]] 审计 ",
                 "** [CALL] ORDER_PKG.PLACE ",
                 "** [CALL] ORDER_PKG.PLACE "), mindMap);
@@ -77,7 +79,8 @@ class CallTreeTest {
     @Test
     void customMindMapStylesAndCountsTransactions() {
         CustomMindMap4CallTree custom = new CustomMindMap4CallTree();
-        custom.setColors(Map.of("applicationService", new String[]{"OrderService$"}, "domainService", new String[]{""}));
+        custom.setColors(Map.of("applicationService", new String[]{"OrderService$"}, "domainService", new String[]{""},
+                "acl", new String[]{"BaseService$"}));
         custom.setTransactionPattern(new String[]{"BaseService\\.check$"});
         String mindMap = new BaseMethodMindMapGenerator(custom).generate(graph, explained, SERVICE, "place", DOCUMENTED, HIDE_AUDIT);
 
@@ -86,12 +89,14 @@ class CallTreeTest {
                 "* [[" + SRC + "OrderService.java 1]] 下单 \\n<T3> <<applicationService>>",
                 "** <其它>",
                 "***_ [[" + SRC + "OrderService.java 金额无效]]",
-                "** [[" + SRC + "BaseService.java 1.1]] 校验订单 \\n<T1>",
+                "** [[" + SRC + "BaseService.java 1.1]] 校验订单 \\n<T1> <<acl>>",
                 "***_ [[" + SRC + "BaseService.java 订单号不能为负]]",
                 "** [[" + SRC + "OrderService.java 1.2]] 保存订单 \\n<T1> <<applicationService>>",
                 "*** [[" + SRC + "BaseService.java Link(1.1)]] 校验订单 \\n<T1> <<link>>",
                 "*** [WRITE] ORDERS ")), mindMap);
         assertTrue(mindMap.endsWith("--- Link(1.1) 链接到1.1 <<link>>\n"));
+        // The ACL style's background fills the acl node and its legend entry.
+        assertEquals(3, new MindMapGenerator().generateSvg(mindMap).split("fill=\"#FF6A6A\"", -1).length);
     }
 
     @Test
@@ -127,21 +132,25 @@ class CallTreeTest {
 
     @Test
     void docMindMapToSvgAndMarkdown() throws Exception {
+        MethodObject check = graph.findClass("live.document.sample.BaseService").findMethod("check").get(0);
+        check.addCallee(graph.findClass(SERVICE).findMethod("place").get(0));
+        graph.findClass("live.document.sample.BaseService").setSourceFileName("BaseService.kt");
         String mindMap = new MindMapGenerator().generateMindMaps(graph, SERVICE, "http://repo");
         assertTrue(mindMap.startsWith(lines(
                 "* 1 [[http://repo" + SRC + "OrderService.java 下单]]",
                 "** 1.1 其它",
                 "***_ [[http://repo" + SRC + "OrderService.java 金额无效]]",
-                "** 1.2 [[http://repo" + SRC + "BaseService.java 校验订单]]",
-                "***_ [[http://repo" + SRC + "BaseService.java 订单号不能为负]]",
+                "** 1.2 [[http://repo/src/main/kotlin/live/document/sample/BaseService.kt 校验订单]]",
+                "***_ [[http://repo/src/main/kotlin/live/document/sample/BaseService.kt 订单号不能为负]]",
                 "** 1.3 [[http://repo" + SRC + "OrderService.java 保存订单]]")), mindMap);
         assertTrue(new MarkdownUtils().mindMap2Markdown(mindMap).startsWith(lines(
                 "  * 1 [下单](http://repo" + SRC + "OrderService.java)",
                 "    * 1.1 其它")));
 
-        String svg = new MindMapGenerator().generateSvg("@startmindmap\n" + mindMap + "@endmindmap\n");
+        String svg = new MindMapGenerator().generateSvg(mindMap);
         Files.writeString(root.resolve("mindmap.svg"), svg);
-        assertTrue(svg.contains("<svg"), svg);
-        assertTrue(svg.contains("&#26657;&#39564;&#35746;&#21333;"), svg);
+        // 下单, 校验订单 and 查询订单: the nodes of both root methods.
+        assertTrue(svg.contains("&#19979;&#21333;") && svg.contains("&#26657;&#39564;&#35746;&#21333;")
+                && svg.contains("&#26597;&#35810;&#35746;&#21333;"), svg);
     }
 }

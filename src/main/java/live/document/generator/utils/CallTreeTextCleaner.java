@@ -29,15 +29,13 @@ public class CallTreeTextCleaner {
 
     private String getDisplayTextOfMarkdown(String line) {
         // Link line: the display text lies between the first "[" and the next "](". A "[" with no
-        // "](" after it throws.
+        // "](" after it takes the text after "* ", as a line without a link does.
         int i = line.indexOf("[");
         if (i >= 0) {
             String text = line.substring(i + 1);
             int j = text.indexOf("](");
             if (j >= 0) {
                 return text.substring(0, j);
-            } else {
-                throw new RuntimeException(line);
             }
 
         }
@@ -192,9 +190,9 @@ public class CallTreeTextCleaner {
             for (String line : body) {
                 Integer currentLevel = getLevel.apply(line);
                 String displayText = getDisplayContent.apply(line);
-                // The first body line must be level 0, because prev is dereferenced below for any
-                // other line.
-                if (prev == null && currentLevel == 0) {
+                // A level-0 line starts a new root. The first body line must be one, because prev
+                // is dereferenced below for any other line.
+                if (currentLevel == 0) {
                     Section root = new Section(line, displayText, currentLevel);
                     nodes.add(root);
                     prev = root;
@@ -224,9 +222,6 @@ public class CallTreeTextCleaner {
                 }
 
                 Section t_section = new Section(line, displayText, currentLevel, prev.parent);
-                if (prev == null || prev.parent == null) {
-                    System.out.println("");
-                }
                 prev.parent.addChild(t_section);
                 prev = t_section;
             }
