@@ -145,13 +145,13 @@ public class CallTreeTextCleaner {
                     prev.parent.addChild(t_section);
                     prev = t_section;
                 } else {
-                    // Climbs to the first ancestor at the same level, then attaches the line as
-                    // its sibling.
-                    while (currentLevel < prev.depth) {
+                    // Climbs to the first ancestor above this line's level, then attaches the line
+                    // as its child, also when the line returns to a level that was skipped.
+                    while (currentLevel <= prev.depth) {
                         prev = prev.parent;
                     }
-                    Section t_section = new Section(line, displayText, currentLevel, prev.parent);
-                    prev.parent.addChild(t_section);
+                    Section t_section = new Section(line, displayText, currentLevel, prev);
+                    prev.addChild(t_section);
                     prev = t_section;
                 }
             }

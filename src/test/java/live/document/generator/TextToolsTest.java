@@ -31,11 +31,11 @@ class TextToolsTest {
 
     @Test
     void cleanersDropLeafChildrenRepeatingTheirParent() {
-        // Two roots each, and an SQL line without a link.
-        String mindMap = lines("@startmindmap", "* root", "** a", "*** a", "** b", "*** c", "* root2", "** d", "*** d", "@endmindmap");
-        String cleanMindMap = lines("@startmindmap", "* root", "** a", "** b", "*** c", "* root2", "** d", "@endmindmap");
-        String markdown = lines("  * [A](u1)", "    * [B](u2)", "      * [B](u3)", "    * [WRITE] COPIES ", "  * [C](u4)", "    * [C](u5)");
-        String cleanMarkdown = lines("  * [A](u1)", "    * [B](u2)", "    * [WRITE] COPIES ", "  * [C](u4)", "");
+        // Two roots each, an SQL line without a link, and a line back at a level that was skipped.
+        String mindMap = lines("@startmindmap", "* root", "** a", "*** a", "** b", "*** c", "* root2", "*** x", "** d", "*** d", "@endmindmap");
+        String cleanMindMap = lines("@startmindmap", "* root", "** a", "** b", "*** c", "* root2", "*** x", "** d", "@endmindmap");
+        String markdown = lines("  * [A](u1)", "    * [B](u2)", "      * [B](u3)", "    * [WRITE] COPIES ", "  * [C](u4)", "      * [X](u6)", "    * [C](u5)");
+        String cleanMarkdown = lines("  * [A](u1)", "    * [B](u2)", "    * [WRITE] COPIES ", "  * [C](u4)", "      * [X](u6)", "    * [C](u5)", "");
 
         assertEquals(cleanMindMap, new CallTreeTextCleaner().cleanMindMap(mindMap));
         assertEquals(cleanMarkdown, new CallTreeTextCleaner().cleanMarkdown(markdown));

@@ -215,14 +215,14 @@ public class CallTreeTextCleaner {
                     continue;
                 }
 
-                // Climb to the first ancestor that is not deeper than this line. The new line is
-                // then attached to that ancestor's parent.
-                while (currentLevel < prev.depth) {
+                // Climb to the first ancestor above this line's level, also when the line returns
+                // to a level that was skipped. The new line is then attached to that ancestor.
+                while (currentLevel <= prev.depth) {
                     prev = prev.parent;
                 }
 
-                Section t_section = new Section(line, displayText, currentLevel, prev.parent);
-                prev.parent.addChild(t_section);
+                Section t_section = new Section(line, displayText, currentLevel, prev);
+                prev.addChild(t_section);
                 prev = t_section;
             }
 
