@@ -75,6 +75,7 @@ public class CallNode {
         this.link = node.link;
         //元方法本体
         this.methodObject = node.getMethodObject();
+        this.dbOperation = node.dbOperation;
         this.canBeCallNode = node.canBeCallNode;
         this.linkedNode = node.linkedNode;
         this.selfExceptions.addAll(node.selfExceptions);

@@ -78,13 +78,13 @@ public class CallTree {
     }
 
     /**
-     * Order matters: link ids read real ids. SQL link targets are set last, so those link nodes
-     * show "<Unknown>" until link ids are recomputed, e.g. by updateNodesVisible.
+     * Order matters: link ids read real ids and link targets, so SQL link targets are set before
+     * link ids are computed.
      */
     private void updateIdAndLink() {
         updateNodesId();
-        updateNodesLinkId();
         updateSqlLinkNodes();
+        updateNodesLinkId();
     }
 
     private void updateSqlLinkNodes() {

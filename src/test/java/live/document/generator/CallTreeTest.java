@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import live.document.generator.launcher.ProjectScanner;
 import live.document.generator.method.BaseMethodMindMapGenerator;
@@ -128,6 +129,16 @@ class CallTreeTest {
         assertTrue(markdown(tree).contains(lines(
                 "    * 1.1 [保存订单](http://repo" + SRC + "OrderService.java)",
                 "      * [WRITE] ORDERS ")));
+    }
+
+    @Test
+    void sqlLinksAndClonesKeepTheirOperations() {
+        CallNode place = new CallTree(graph, explained, graph.findClass(SERVICE).findMethod("place").get(0), DOCUMENTED).getNodes().get(0);
+        // place calls ORDER_PKG.PLACE again after save expanded it.
+        assertEquals("Link(1.2.2)", place.getChildren().get(place.getChildren().size() - 1).getId());
+        CallNode save = new CallNode(null, place.getChildren().get(1), n -> true);
+        assertEquals(List.of("校验订单", "[WRITE] ORDERS", "[CALL] ORDER_PKG.PLACE"),
+                save.getChildren().stream().map(CallNode::getText).collect(Collectors.toList()));
     }
 
     @Test
