@@ -19,6 +19,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import live.document.generator.plsql.PlSqlExplainedCache;
+import live.document.generator.utils.JsonUtil;
 import live.document.sample.SampleProject;
 import live.document.scanner.asm.VisitConfig;
 import org.apache.commons.csv.CSVFormat;
@@ -39,7 +40,7 @@ class TaskLauncherTest {
     void layout() throws IOException {
         SampleProject.layout(root);
         Files.writeString(root.resolve("db/order_pkg.sql"), SampleProject.ORDER_PKG.replace("  END;\n  PROCEDURE place",
-                "    DBMS_OUTPUT.PUT_LINE(p_id);\n  END;\n  PROCEDURE place"));
+                "    DBMS_OUTPUT.PUT_LINE(p_id);\n    RAISE_APPLICATION_ERROR(-20001, 'no \"log\" \\ for\nthis order');\n  END;\n  PROCEDURE place"));
         Files.createDirectories(root.resolve("def"));
         Files.writeString(root.resolve("def/biz.json"), "{\"businesses\":["
                 + "{\"code\":\"orders\",\"name\":\"shop/order\",\"tables\":[\"ORDERS\",\"ORDER_*\"],\"procedures\":[\"ORDER_PKG.*\"]},"
@@ -127,6 +128,9 @@ class TaskLauncherTest {
                 .filter(r -> r.get(0).equals("1")).map(r -> r.get(0) + "," + r.get(1) + "," + r.get(2)).collect(Collectors.toList()));
         assertTrue(resourceIds.values().containsAll(annotations.stream().skip(1).filter(r -> !r.get(0).equals("1"))
                 .map(r -> r.get(1)).collect(Collectors.toList())));
+        // The message of write_log's RAISE_APPLICATION_ERROR, escaped into JSON.
+        assertEquals(List.of(Map.of("error", "no \"log\" \\ for\nthis order")), annotations.stream().filter(r -> r.get(0).equals("3"))
+                .map(r -> JsonUtil.readValue(r.get(3), Map.class)).collect(Collectors.toList()));
         resources.stream().skip(1).filter(r -> r.get(2).equals("1"))
                 .forEach(r -> assertTrue(dimensionIds.contains(r.get(4)), r.toString()));
         CSVRecord place = resources.stream().filter(r -> r.get(1).equals(PLACE)).findFirst().get();

@@ -5,6 +5,8 @@ import java.util.Objects;
 import java.util.function.Function;
 import java.util.stream.Stream;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
+
 import live.document.generator.export.csv.BaseCsvExportTask;
 import live.document.generator.launcher.model.DBProcedureModel;
 import live.document.generator.utils.JsonUtil;
@@ -62,7 +64,8 @@ public class AnnExportTask extends BaseCsvExportTask {
         if (callError == null) {
             return null;
         }
-        return callError.replace("\n", "\\n");
+        // Escaped as a JSON string: quotes, backslashes and line breaks.
+        return new String(JsonStringEncoder.getInstance().quoteAsString(callError));
     }
 
     private Stream<Object[]> methodAnns() {
