@@ -274,18 +274,11 @@ public class CallTree {
                     visitedProcedures.add(dbOperation.getName());
                     createProcedureChildNode(node, visitedProcedures);
                 } else {
-                    // A repeated procedure keeps the plain node added above and also gets a link
-                    // sibling; its body is not expanded again.
-                    createSqlLinkNode(parent, dbOperation);
+                    // A repeated procedure's node becomes a link; its body is not expanded again.
+                    node.setLink(true);
                 }
             }
         }
-    }
-
-    private void createSqlLinkNode(CallNode parent, DbOperation dbOperation) {
-        CallNode linkNode = new CallNode(parent, dbOperation);
-        linkNode.setLink(true);
-        parent.addChild(linkNode);
     }
 
     private void createProcedureChildNode(CallNode node, Set<String> visitedProcedures) {

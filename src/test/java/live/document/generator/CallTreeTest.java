@@ -72,7 +72,6 @@ class CallTreeTest {
                 "***** [WRITE] ORDER_LOG ",
                 "***** [CALL] DBMS_OUTPUT.PUT_LINE ",
                 "** [[" + SRC + "OrderService.java 1.3]] 审计 ",
-                "** [CALL] ORDER_PKG.PLACE ",
                 "** [CALL] ORDER_PKG.PLACE "), mindMap);
         assertEquals(mindMap, new CallTreeTextCleaner().cleanMindMap(mindMap));
     }

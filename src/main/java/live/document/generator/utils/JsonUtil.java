@@ -50,7 +50,7 @@ public class JsonUtil {
     }
 
     public static void writeValue(File resultFile, Object value) {
-        if (!resultFile.getParentFile().exists()) {
+        if (resultFile.getParentFile() != null && !resultFile.getParentFile().exists()) {
             // The result of mkdirs is not checked. A failure shows up as the write exception
             // below.
             resultFile.getParentFile().mkdirs();
