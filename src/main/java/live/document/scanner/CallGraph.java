@@ -6,6 +6,8 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.objectweb.asm.Opcodes;
+
 /**
  * The classes of a scanned system with their methods and what each method calls.
  */
@@ -36,7 +38,7 @@ public class CallGraph {
             return null;
         }
         return new EnumConstantObject(name, enumClass.getFields().stream()
-                .filter(f -> (f.getOpCodes() & 0x4000) != 0)
+                .filter(f -> (f.getOpCodes() & Opcodes.ACC_ENUM) != 0)
                 .map(FieldObject::getName)
                 .collect(Collectors.toList()));
     }

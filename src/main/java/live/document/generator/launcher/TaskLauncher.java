@@ -69,6 +69,7 @@ import live.document.scanner.ClassObject;
 import live.document.scanner.MethodObject;
 import live.document.scanner.asm.VisitConfig;
 
+import org.objectweb.asm.Opcodes;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -301,8 +302,7 @@ public class TaskLauncher {
             moduleModels.add(mm);
             ClassObject co = callGraph.newClass("database", "", mm.getCode());
             MethodObject mo = co.newMethod("database", "()V", null);
-            // ACC_ABSTRACT
-            mo.setModifiers(1024);
+            mo.setModifiers(Opcodes.ACC_ABSTRACT);
             for (String procedure : backendProcedures) {
                 mo.addCallee(new CallProcedureObject(procedure , null));
             }

@@ -126,7 +126,7 @@ public class PlSqlExplainedCache {
 		}
 		Path fileName = Paths.get(tmpPath,
 				cacheIdentity.replace("/", ".").replace("\\", ".").replace(":", ""),
-				"v6.plsqlExplained"
+				CACHE_VERSION + ".plsqlExplained"
 		);
 		return fileName;
 	}
