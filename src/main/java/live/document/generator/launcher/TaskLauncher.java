@@ -53,6 +53,7 @@ import live.document.generator.launcher.model.ModuleModel;
 import live.document.generator.launcher.tasks.AllProcedureCollector;
 import live.document.generator.launcher.tasks.AllTableCollector;
 import live.document.generator.launcher.tasks.BusinessDatabaseDefLoader;
+import live.document.generator.launcher.tasks.InputParams;
 import live.document.generator.launcher.tasks.ModuleGenerator;
 import live.document.generator.launcher.tasks.refbiz.RefBizInfo;
 import live.document.generator.launcher.tasks.refbiz.RefBusinessGenerator;
@@ -116,9 +117,7 @@ public class TaskLauncher {
     }
 
     /**
-     * Names of task outputs and inputs that the composer joins by exact string. Several methods
-     * also spell these values as literals, for example "neo4j-data" and
-     * "module-models-backend-call", so a change here must be copied there.
+     * Names of task outputs and inputs that the composer joins by exact string.
      */
     public final static class Outputs {
         public static final String ModuleModelsFromDir        = "module-models-from-dir";
@@ -142,8 +141,8 @@ public class TaskLauncher {
      * parser.
      */
     @TaskData(Outputs.CoreSqlParser)
-    public static SqlParser createCoreSqlParser(@TaskData("business-database-definition") BusinessDatabaseDefinition bdd,
-                                                @TaskData("white-list") Boolean whiteList){
+    public static SqlParser createCoreSqlParser(@TaskData(BusinessDatabaseDefLoader.BizDataBaseDef) BusinessDatabaseDefinition bdd,
+                                                @TaskData(InputParams.AnalyzeSqlWithWhiteList) Boolean whiteList){
         SqlParser parser = new FaultTolerantAntlrSqlParser();
         if (Boolean.TRUE.equals(whiteList)) {
             Set<String> tables = new HashSet<>();
@@ -160,16 +159,16 @@ public class TaskLauncher {
 
     private Map<String, Object> createInputParams() {
         Map<String, Object> params = new HashMap<>();
-        params.put("cache-dir", analysisResultOutputDir);
-        params.put("countLines", this.countLines);
-        params.put("white-list", Boolean.FALSE);
+        params.put(InputParams.CacheDir, analysisResultOutputDir);
+        params.put(InputParams.CountLines, this.countLines);
+        params.put(InputParams.AnalyzeSqlWithWhiteList, Boolean.FALSE);
         params.put("output-dir", analysisResultOutputDir);
-        params.put("moduleOrders", moduleOrders);
-        params.put("projectRoot", projectRoot);
-        params.put("sql-paths", plsqlPaths);
-        params.put("databaseDefineFiles", databaseDefineFiles);
+        params.put(InputParams.ModuleOrders, moduleOrders);
+        params.put(InputParams.ProjectRoot, projectRoot);
+        params.put(InputParams.SqlPaths, plsqlPaths);
+        params.put(InputParams.DatabaseDefineFiles, databaseDefineFiles);
         params.put(Outputs.RootMethodChecker, rootMethodChecker);
-        params.put("classVisitConfig", classVisitConfig);
+        params.put(InputParams.ClassVisitConfig, classVisitConfig);
 
         return params;
     }
@@ -197,16 +196,16 @@ public class TaskLauncher {
      * Writes every node and relation set with Neo4jExporter into the output dir. The returned "OK"
      * only marks the task as done.
      */
-    @TaskData("neo4j-data")
+    @TaskData(Outputs.Neo4jData)
     public static String exportNeo4jData(@TaskData(Outputs.ExplainedSql) PlSqlExplained plSqlExplained,
                                          @TaskData(Outputs.CallGraphWithBackend) CallGraph callGraph,
                                          @TaskData(Outputs.ModuleModelsWithBackendCall) List<ModuleModel> moduleModels,
                                          @TaskData(Outputs.ModuleModelsWithLineCount) String waitLineCountFlag,
                                          @TaskData(Outputs.BusinessModels) List<BusinessModel> businessModels,
                                          @TaskData(Outputs.ApiMethods)List<MethodObject> apiMethods,
-                                         @TaskData("table-model-map") Map<String, DBTableModel> tableModelMap,
-                                         @TaskData("procedure-model-map") Map<String, DBProcedureModel> procedureModelMap,
-                                         @TaskData("ref-biz-map") Map<String, RefBizInfo> refBusinessMap,
+                                         @TaskData(AllTableCollector.TableModelMap) Map<String, DBTableModel> tableModelMap,
+                                         @TaskData(AllProcedureCollector.ProcedureModelMap) Map<String, DBProcedureModel> procedureModelMap,
+                                         @TaskData(RefBusinessGenerator.RefBusinessMap) Map<String, RefBizInfo> refBusinessMap,
                                          @TaskData("output-dir") String neo4jOutputDir){
         Collection<DBTableModel> allTables = tableModelMap.values();
         Collection<DBProcedureModel> allProcedures = procedureModelMap.values();
@@ -246,7 +245,7 @@ public class TaskLauncher {
      */
     @TaskData(Outputs.BusinessModels)
     public static List<BusinessModel> loadBusinessModels(@TaskData(Outputs.CallGraphWithBackend) CallGraph callGraph,
-                                                         @TaskData("business-database-definition") BusinessDatabaseDefinition businessDatabaseDefinition) {
+                                                         @TaskData(BusinessDatabaseDefLoader.BizDataBaseDef) BusinessDatabaseDefinition businessDatabaseDefinition) {
         List<BusinessModel> businessModels = new BusinessAnalyzer().collectBusiness(callGraph);
         return mergeBusinessFromDb(businessModels, businessDatabaseDefinition);
     }
@@ -256,9 +255,9 @@ public class TaskLauncher {
      * in the cache dir.
      */
     @TaskData(Outputs.ExplainedSql)
-    public static PlSqlExplained createPlSqlExplained(@TaskData("sql-paths") List<String> plsqlPaths,
-                                                      @TaskData("projectRoot") String projectRoot,
-                                                      @TaskData("cache-dir") String cacheDir,
+    public static PlSqlExplained createPlSqlExplained(@TaskData(InputParams.SqlPaths) List<String> plsqlPaths,
+                                                      @TaskData(InputParams.ProjectRoot) String projectRoot,
+                                                      @TaskData(InputParams.CacheDir) String cacheDir,
                                                       @TaskData(Outputs.CoreSqlParser) SqlParser coreSqlParser) {
         return PlSqlExplainedFactory.builder().coreSqlParser(coreSqlParser)
                 .cacheDir(cacheDir)
@@ -268,12 +267,12 @@ public class TaskLauncher {
     }
 
     @TaskData(value=Outputs.CallGraphFromCode)
-    public static CallGraph analyzeModule(@TaskData("modules") List<JarFileOrModule> modules,
+    public static CallGraph analyzeModule(@TaskData(ModuleGenerator.Modules) List<JarFileOrModule> modules,
                                           @TaskData(Outputs.CoreSqlParser) SqlParser coreSqlParser,
-                                          @TaskData("cache-dir") String analysisResultOutputDir,
-                                          @TaskData("projectRoot") String projectRoot,
-                                          @TaskData("moduleOrders") List<String> moduleOrders,
-                                          @TaskData("classVisitConfig") VisitConfig classVisitConfig) {
+                                          @TaskData(InputParams.CacheDir) String analysisResultOutputDir,
+                                          @TaskData(InputParams.ProjectRoot) String projectRoot,
+                                          @TaskData(InputParams.ModuleOrders) List<String> moduleOrders,
+                                          @TaskData(InputParams.ClassVisitConfig) VisitConfig classVisitConfig) {
         CachedSqlStatementParser parser = CachedSqlStatementParser.parserFromProjectRoot(coreSqlParser, analysisResultOutputDir, projectRoot);
         CallGraph callGraph = new ProjectScanner(parser)
                 .withModuleOrders(moduleOrders)
@@ -286,13 +285,12 @@ public class TaskLauncher {
     }
 
     /**
-     * The two keys in the returned map must equal these output names exactly. The literals below
-     * match the Outputs constants, so rename both together.
+     * The two keys in the returned map must equal these output names exactly.
      */
     @TaskDatas({@TaskData(Outputs.ModuleModelsWithBackendCall),
             @TaskData(Outputs.CallGraphWithBackend)})
     public static Map<String, Object> completeDatabaseBackendCall(@TaskData(Outputs.CallGraphFromCode) CallGraph callGraph,
-                                                                  @TaskData("business-database-definition") BusinessDatabaseDefinition bdd,
+                                                                  @TaskData(BusinessDatabaseDefLoader.BizDataBaseDef) BusinessDatabaseDefinition bdd,
                                                                   @TaskData(Outputs.ModuleModelsFromDir) List<ModuleModel> moduleModels){
         Set<String> backendProcedures = bdd.allBusiness().stream()
                 .flatMap(bd -> bd.allBackends().stream())
@@ -308,8 +306,8 @@ public class TaskLauncher {
             }
         }
 
-        return MapBuilder.of("module-models-backend-call", moduleModels)
-                .and("call-graph-with-backend", callGraph)
+        return MapBuilder.of(Outputs.ModuleModelsWithBackendCall, moduleModels)
+                .and(Outputs.CallGraphWithBackend, callGraph)
                 .build();
     }
 
@@ -343,7 +341,7 @@ public class TaskLauncher {
      * Builds one model per scanned module or jar, in the same order.
      */
     @TaskData(Outputs.ModuleModelsFromDir)
-    public static List<ModuleModel> initModuleModels(@TaskData("modules") List<JarFileOrModule> projectModules) {
+    public static List<ModuleModel> initModuleModels(@TaskData(ModuleGenerator.Modules) List<JarFileOrModule> projectModules) {
         return projectModules.stream()
                 .map(m -> new ModuleModel(m.getCodeRepoUriPath(), m.getCodeRepoUriPath(), m.getJarFileNameOrModuleName()))
                 .collect(Collectors.toList());
@@ -356,7 +354,7 @@ public class TaskLauncher {
      */
     @TaskData(Outputs.ModuleModelsWithLineCount)
     public static String initModuleModelsLines(@TaskData(Outputs.ModuleModelsFromDir) List<ModuleModel> moduleModels,
-                                                @TaskData("countLines") Boolean countLines) {
+                                                @TaskData(InputParams.CountLines) Boolean countLines) {
         if (!Boolean.TRUE.equals(countLines)) {
             return "skip";
         }

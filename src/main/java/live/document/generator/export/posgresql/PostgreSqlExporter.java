@@ -11,11 +11,15 @@ import java.util.Map;
 
 import live.document.generator.export.csv.CsvExportTask;
 import live.document.generator.export.csv.CsvFileExporter;
+import live.document.generator.launcher.TaskLauncher.Outputs;
 import live.document.generator.launcher.model.BusinessModel;
 import live.document.generator.launcher.model.DBProcedureModel;
 import live.document.generator.launcher.model.DBTableModel;
 import live.document.generator.launcher.model.ModuleModel;
+import live.document.generator.launcher.tasks.AllProcedureCollector;
+import live.document.generator.launcher.tasks.AllTableCollector;
 import live.document.generator.launcher.tasks.refbiz.RefBizInfo;
+import live.document.generator.launcher.tasks.refbiz.RefBusinessGenerator;
 import live.document.plsqlscanner.PlSqlExplained;
 import live.document.scanner.CallGraph;
 import live.document.scanner.MethodObject;
@@ -35,15 +39,15 @@ public class PostgreSqlExporter {
     }
 
     public @TaskData(PostgresqlData) String exportPostgresqlData(
-            @TaskData("explained-sql") PlSqlExplained plSqlExplained,
-            @TaskData("call-graph-with-backend") CallGraph callGraph,
-            @TaskData("module-models-backend-call") List<ModuleModel> moduleModels,
-            @TaskData("module-models-lines") String waitLineCountFlag,
-            @TaskData("business-models") List<BusinessModel> businessModels,
-            @TaskData("api-methods") List<MethodObject> apiMethods,
-            @TaskData("table-model-map") Map<String, DBTableModel> tableModelMap,
-            @TaskData("procedure-model-map") Map<String, DBProcedureModel> procedureModelMap,
-            @TaskData("ref-biz-map") Map<String, RefBizInfo> refBusinessMap) {
+            @TaskData(Outputs.ExplainedSql) PlSqlExplained plSqlExplained,
+            @TaskData(Outputs.CallGraphWithBackend) CallGraph callGraph,
+            @TaskData(Outputs.ModuleModelsWithBackendCall) List<ModuleModel> moduleModels,
+            @TaskData(Outputs.ModuleModelsWithLineCount) String waitLineCountFlag,
+            @TaskData(Outputs.BusinessModels) List<BusinessModel> businessModels,
+            @TaskData(Outputs.ApiMethods) List<MethodObject> apiMethods,
+            @TaskData(AllTableCollector.TableModelMap) Map<String, DBTableModel> tableModelMap,
+            @TaskData(AllProcedureCollector.ProcedureModelMap) Map<String, DBProcedureModel> procedureModelMap,
+            @TaskData(RefBusinessGenerator.RefBusinessMap) Map<String, RefBizInfo> refBusinessMap) {
 
         // A new context is created on every call, so ids restart at 0 for each export.
         PostgreSqlContext context = new PostgreSqlContext();

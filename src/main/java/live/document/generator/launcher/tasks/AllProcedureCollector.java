@@ -7,6 +7,7 @@ import java.util.Map;
 
 import live.document.generator.db.BusinessDatabaseDefinition;
 import live.document.generator.db.BusinessSetItem;
+import live.document.generator.launcher.TaskLauncher.Outputs;
 import live.document.generator.launcher.model.BusinessModel;
 import live.document.generator.launcher.model.DBProcedureModel;
 import live.document.plsqlscanner.PlSqlExplained;
@@ -18,7 +19,7 @@ public class AllProcedureCollector {
     public static final String ProcedureModelMap = "procedure-model-map";
 
     @TaskData(ProcedureModelMap)
-    public static Map<String, DBProcedureModel> collectAllProcedures(@TaskData("explained-sql") PlSqlExplained plSqlExplained,
+    public static Map<String, DBProcedureModel> collectAllProcedures(@TaskData(Outputs.ExplainedSql) PlSqlExplained plSqlExplained,
                                                                      @TaskData(BusinessDatabaseDefLoader.BizDataBaseDef) BusinessDatabaseDefinition businessDatabaseDefinition) {
         final Map<String, DBProcedureModel> procedureMap = new HashMap<>();
         // If two procedures share a code, the one read last replaces the earlier one.

@@ -9,6 +9,7 @@ import java.util.stream.Stream;
 
 import live.document.generator.db.BusinessDatabaseDefinition;
 import live.document.generator.db.BusinessSetItem;
+import live.document.generator.launcher.TaskLauncher.Outputs;
 import live.document.generator.launcher.model.BusinessModel;
 import live.document.generator.launcher.model.DBTableModel;
 import live.document.plsqlscanner.PlSqlExplained;
@@ -19,8 +20,8 @@ public class AllTableCollector {
     public static final String TableModelMap = "table-model-map";
 
     @TaskData(TableModelMap)
-    public static Map<String, DBTableModel> collectAllTables(@TaskData("call-graph-with-backend") CallGraph callGraph,
-                                                             @TaskData("explained-sql") PlSqlExplained plSqlExplained,
+    public static Map<String, DBTableModel> collectAllTables(@TaskData(Outputs.CallGraphWithBackend) CallGraph callGraph,
+                                                             @TaskData(Outputs.ExplainedSql) PlSqlExplained plSqlExplained,
                                                              @TaskData(BusinessDatabaseDefLoader.BizDataBaseDef) BusinessDatabaseDefinition businessDatabaseDefinition) {
         // Table names come from two sources: table visits in Java methods and the PL/SQL scan.
         Stream<String> tableFromMethod = callGraph.getClasses().stream()

@@ -7,6 +7,7 @@ import java.util.Set;
 
 import live.document.generator.db.BusinessDatabaseDefinition;
 import live.document.generator.db.DatabaseInfo;
+import live.document.generator.launcher.TaskLauncher.Outputs;
 import live.document.generator.utils.JsonUtil;
 import live.document.plsqlscanner.PlSqlExplained;
 
@@ -25,8 +26,8 @@ public class DatabaseInfoLoader {
      */
     public static @TaskData(DatabaseInfo) DatabaseInfo loadDatabaseInfo(
             @TaskData("databaseInfoPath") String databaseInfoPath,
-            @TaskData("explained-sql") PlSqlExplained plSqlExplained,
-            @TaskData("business-database-definition") BusinessDatabaseDefinition businessDatabaseDefinition
+            @TaskData(Outputs.ExplainedSql) PlSqlExplained plSqlExplained,
+            @TaskData(BusinessDatabaseDefLoader.BizDataBaseDef) BusinessDatabaseDefinition businessDatabaseDefinition
     ){
         DatabaseInfo databaseInfo = loadDatabaseInfoFromFile(databaseInfoPath);
         return adaptWhiteList(databaseInfo, plSqlExplained, businessDatabaseDefinition);

@@ -15,6 +15,7 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import live.document.generator.launcher.TaskLauncher.Outputs;
 import live.document.generator.launcher.model.DBTableModel;
 import live.document.generator.launcher.tasks.AllTableCollector;
 import live.document.plsqlscanner.PlSqlExplained;
@@ -34,8 +35,8 @@ public class RefBusinessGenerator {
     public static final String RefBusinessMap = "ref-biz-map";
 
     @TaskData(RefBusinessMap)
-    public Map<String, RefBizInfo> generateRefBizMap(@TaskData("call-graph-with-backend") CallGraph callGraph,
-                                                     @TaskData("explained-sql") PlSqlExplained plSqlExplained,
+    public Map<String, RefBizInfo> generateRefBizMap(@TaskData(Outputs.CallGraphWithBackend) CallGraph callGraph,
+                                                     @TaskData(Outputs.ExplainedSql) PlSqlExplained plSqlExplained,
                                                      @TaskData(AllTableCollector.TableModelMap) Map<String, DBTableModel> tableModelMap) {
         Map<String, String> tableBizMap = createTableBizMap(tableModelMap);
 
