@@ -22,7 +22,7 @@ public class ApiBelongModuleExportTask extends RelationExportTask {
      * Each row links an API node to the module of the class that declares the API method.
      */
     public ApiBelongModuleExportTask(List<MethodObject> apiMethods, CallGraph callGraph) {
-        super("BELONG_TO", Collections.emptyList(), "API", "MODULE");
+        super("BELONG_TO", Collections.emptyList(), Neo4jIndexNames.Api, Neo4jIndexNames.Module);
 
         this.apiMethods = apiMethods;
         this.callGraph = callGraph;

@@ -17,7 +17,7 @@ public class ApiExportTask extends NodeExportTask {
      * Writes one API node per method in apiMethods.
      */
     public ApiExportTask(List<MethodObject> apiMethods) {
-        super("API", Arrays.asList("name"));
+        super(Neo4jIndexNames.Api, Arrays.asList("name"));
 
         this.apiMethods = apiMethods;
     }

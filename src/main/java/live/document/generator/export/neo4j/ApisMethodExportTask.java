@@ -18,7 +18,7 @@ public class ApisMethodExportTask extends RelationExportTask {
      * Links each API node to the METHOD node with the same signature.
      */
     public ApisMethodExportTask(List<MethodObject> apiMethods) {
-        super("IS", Collections.emptyList(), "API", "METHOD");
+        super("IS", Collections.emptyList(), Neo4jIndexNames.Api, Neo4jIndexNames.Method);
 
         this.apiMethods = apiMethods;
     }

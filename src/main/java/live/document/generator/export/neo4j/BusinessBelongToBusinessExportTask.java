@@ -15,7 +15,7 @@ public class BusinessBelongToBusinessExportTask extends RelationExportTask {
      * Links each business to its parent business.
      */
     public BusinessBelongToBusinessExportTask(List<BusinessModel> businessModels) {
-        super("BELONG_TO", null, "BUSINESS", "BUSINESS");
+        super("BELONG_TO", null, Neo4jIndexNames.Business, Neo4jIndexNames.Business);
         this.businessModels = businessModels;
     }
 

@@ -14,7 +14,7 @@ public class BusinessExportTask extends NodeExportTask {
     private List<BusinessModel> businessModels;
 
     public BusinessExportTask(List<BusinessModel> businessModels) {
-        super("BUSINESS", Arrays.asList("name", "order:long", "parentCode", "managed:BOOLEAN"));
+        super(Neo4jIndexNames.Business, Arrays.asList("name", "order:long", "parentCode", "managed:BOOLEAN"));
 
         this.businessModels = businessModels;
     }

@@ -15,7 +15,7 @@ public class ClassBelongModuleExportTask extends RelationExportTask {
      * Links each normal class to its module by class name and module name.
      */
     public ClassBelongModuleExportTask(CallGraph callGraph) {
-        super("BELONG_TO", Collections.emptyList(), "CLASS", "MODULE");
+        super("BELONG_TO", Collections.emptyList(), Neo4jIndexNames.Clazz, Neo4jIndexNames.Module);
 
         this.callGraph = callGraph;
     }

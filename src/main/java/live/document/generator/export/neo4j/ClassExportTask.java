@@ -24,7 +24,7 @@ public class ClassExportTask extends NodeExportTask {
     private CallGraph callGraph;
 
     public ClassExportTask(CallGraph callGraph) {
-        super("CLASS", Arrays.asList("name", "packageName", "anns:string[]", "module", IsRuleExceptionAttr + ":boolean"));
+        super(Neo4jIndexNames.Clazz, Arrays.asList("name", "packageName", "anns:string[]", "module", IsRuleExceptionAttr + ":boolean"));
 
         this.callGraph = callGraph;
     }

@@ -16,7 +16,7 @@ public class ClassExtendClassExportTask extends RelationExportTask {
 
     public ClassExtendClassExportTask(CallGraph callGraph) {
         // Links a class to its parent class when both are known to the call graph.
-        super("EXTENDS", Collections.emptyList(), "CLASS", "CLASS");
+        super("EXTENDS", Collections.emptyList(), Neo4jIndexNames.Clazz, Neo4jIndexNames.Clazz);
 
         this.callGraph = callGraph;
     }

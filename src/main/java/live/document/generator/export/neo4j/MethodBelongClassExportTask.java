@@ -18,7 +18,7 @@ public class MethodBelongClassExportTask extends RelationExportTask {
      * Links each method of a normal class to that class.
      */
     public MethodBelongClassExportTask(CallGraph callGraph) {
-        super("BELONG_TO", Collections.emptyList(), "METHOD", "CLASS");
+        super("BELONG_TO", Collections.emptyList(), Neo4jIndexNames.Method, Neo4jIndexNames.Clazz);
         this.callGraph = callGraph;
     }
 

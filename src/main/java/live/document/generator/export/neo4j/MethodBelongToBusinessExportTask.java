@@ -14,7 +14,7 @@ public class MethodBelongToBusinessExportTask extends RelationExportTask {
      * Links a method to the top-level business of one of its chapters.
      */
     public MethodBelongToBusinessExportTask(CallGraph callGraph) {
-        super("BELONG_TO", null, "METHOD", "BUSINESS");
+        super("BELONG_TO", null, Neo4jIndexNames.Method, Neo4jIndexNames.Business);
 
         this.callGraph = callGraph;
     }

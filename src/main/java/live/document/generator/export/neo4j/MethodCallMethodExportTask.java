@@ -20,7 +20,7 @@ public class MethodCallMethodExportTask extends RelationExportTask {
      * Writes one CALL edge per method-to-method callee, weighted by position.
      */
     public MethodCallMethodExportTask(CallGraph callGraph) {
-        super("CALL", Arrays.asList("weight:long"), "METHOD", "METHOD");
+        super("CALL", Arrays.asList("weight:long"), Neo4jIndexNames.Method, Neo4jIndexNames.Method);
         this.callGraph = callGraph;
     }
 

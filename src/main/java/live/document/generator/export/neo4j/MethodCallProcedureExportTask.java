@@ -26,7 +26,7 @@ public class MethodCallProcedureExportTask extends RelationExportTask {
      * position.
      */
     public MethodCallProcedureExportTask(CallGraph callGraph, PlSqlExplained plSqlExplained) {
-        super("CALL", Arrays.asList("weight:long"), "METHOD", "PROCEDURE");
+        super("CALL", Arrays.asList("weight:long"), Neo4jIndexNames.Method, Neo4jIndexNames.Procedure);
         this.callGraph = callGraph;
         this.plSqlExplained = plSqlExplained;
     }

@@ -24,7 +24,7 @@ public class MethodExportTask extends NodeExportTask {
     private Map<String, RefBizInfo> refBusinessMap;
 
     public MethodExportTask(CallGraph callGraph, Map<String, RefBizInfo> refBusinessMap) {
-        super("METHOD", Arrays.asList("name", "modifiers:int", "fullClassName", "anns:string[]", "document",
+        super(Neo4jIndexNames.Method, Arrays.asList("name", "modifiers:int", "fullClassName", "anns:string[]", "document",
                 "chapters:string[]", "business", "selfRefBusiness:string[]", "totalRefBusiness:string[]", "exceptions"));
 
         this.callGraph = callGraph;

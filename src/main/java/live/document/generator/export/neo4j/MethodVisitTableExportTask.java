@@ -21,7 +21,7 @@ public class MethodVisitTableExportTask extends RelationExportTask {
      * Writes one VISIT edge per table access, carrying the callee position and the operation type.
      */
     public MethodVisitTableExportTask(CallGraph callGraph) {
-        super("VISIT", Arrays.asList("weight:long", "type"), "METHOD", "TABLE");
+        super("VISIT", Arrays.asList("weight:long", "type"), Neo4jIndexNames.Method, Neo4jIndexNames.Table);
         this.callGraph = callGraph;
     }
 
