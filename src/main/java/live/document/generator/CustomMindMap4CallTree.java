@@ -30,13 +30,11 @@ public class CustomMindMap4CallTree extends MindMap4CallTree {
         // This is the only object type that has a default pattern, so until setColors is called,
         // no other stereotype is emitted. For example, "a.domain.OrderService" matches this
         // pattern.
-        String[] regex1 = new String[]{"^(.*)(\\.)domain(\\.)(.*)Service$"};
-        this.colors.put("domainService", regex1);
+        this.colors.put("domainService", new String[]{"^(.*)(\\.)domain(\\.)(.*)Service$"});
 
-        String[] regex = new String[]{"com(\\.)example(\\.)life(\\.)bean(\\.)pub(\\.)common(\\.)JdbcTemplate(\\.)commit"};
         // This registers a single default commit pattern. Calling setTransactionPattern later adds
         // to it rather than replacing it.
-        this.setTransactionPattern(regex);
+        this.setTransactionPattern(new String[]{"com(\\.)example(\\.)life(\\.)bean(\\.)pub(\\.)common(\\.)JdbcTemplate(\\.)commit"});
     }
 
     public void setColors(Map<String, String[]> colors) {

@@ -46,10 +46,7 @@ public class MindMapGenerator {
         currentRepositoryUri = codeBaseUri;
         ClassObject aClass = graph.findClass(rootClassName);
         List<MethodObject> methods = aClass.findRootMethods();
-        int index = 0;
         for (MethodObject method : methods) {
-            index++;
-
             String md = generateSingleMindMap(method);
             stringBuilder.append(md);
             stringBuilder.append(System.lineSeparator());

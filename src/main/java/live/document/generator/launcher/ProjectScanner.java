@@ -163,8 +163,7 @@ public class ProjectScanner {
         JavaScanner scanner = new JavaScanner(VisitConfig.builder()
                 .sqlExecuteMethodNames(sqlExecuteMethodNames == null ? Collections.EMPTY_SET : new HashSet<>(sqlExecuteMethodNames))
                 .build());
-        CallGraph graph = scanner.scanJars(jarFiles);
-        return graph;
+        return scanner.scanJars(jarFiles);
     }
 
     private void parseSql(CallGraph graph) {

@@ -55,7 +55,6 @@ public class BaseMethodMindMapGenerator {
         // document is read.
         this.mindmap4CallTree.init(callTree, "", new HashMap<>());
         // The first node is the root of the call tree
-        String mindMap = mindmap4CallTree.getDocument(callTree.getNodes().get(0));
-        return mindMap;
+        return mindmap4CallTree.getDocument(callTree.getNodes().get(0));
     }
 }

@@ -39,8 +39,7 @@ public class ExtractSqlByRuleParser implements SqlParser {
 	}
 
 	private String adaptSqlByTag(String sql, String tag) {
-		int tagIndex;
-		tagIndex = sql.indexOf(tag);
+		int tagIndex = sql.indexOf(tag);
 		if (tagIndex >= 0) {
 			sql = sql.substring(tagIndex + tag.length());
 		}

@@ -124,10 +124,9 @@ public class PlSqlExplainedCache {
 		} else {
 			tmpPath = System.getProperty("java.io.tmpdir");
 		}
-		Path fileName = Paths.get(tmpPath,
+		return Paths.get(tmpPath,
 				cacheIdentity.replace("/", ".").replace("\\", ".").replace(":", ""),
 				CACHE_VERSION + ".plsqlExplained"
 		);
-		return fileName;
 	}
 }

@@ -25,9 +25,7 @@ public class AllProcedureCollector {
         // If two procedures share a code, the one read last replaces the earlier one.
         plSqlExplained.allProcedure()
                 .map(DBProcedureModel::from)
-                .forEach(procedure -> {
-                    DBProcedureModel model = procedureMap.put(procedure.getCode(), procedure);
-                });
+                .forEach(procedure -> procedureMap.put(procedure.getCode(), procedure));
 
         // Business patterns run only after every scanned procedure is in the map, so they can
         // reach all of them.
