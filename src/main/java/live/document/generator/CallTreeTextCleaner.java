@@ -137,22 +137,22 @@ public class CallTreeTextCleaner {
                 }
                 //choose a parent
                 if (currentLevel > prev.depth) {
-                    Section tSection = new Section(line, displayText, currentLevel, prev);
-                    prev.addChild(tSection);
-                    prev = tSection;
+                    Section section = new Section(line, displayText, currentLevel, prev);
+                    prev.addChild(section);
+                    prev = section;
                 } else if (currentLevel == prev.depth) {
-                    Section t_section = new Section(line, displayText, currentLevel, prev.parent);
-                    prev.parent.addChild(t_section);
-                    prev = t_section;
+                    Section section = new Section(line, displayText, currentLevel, prev.parent);
+                    prev.parent.addChild(section);
+                    prev = section;
                 } else {
                     // Climbs to the first ancestor above this line's level, then attaches the line
                     // as its child, also when the line returns to a level that was skipped.
                     while (currentLevel <= prev.depth) {
                         prev = prev.parent;
                     }
-                    Section t_section = new Section(line, displayText, currentLevel, prev);
-                    prev.addChild(t_section);
-                    prev = t_section;
+                    Section section = new Section(line, displayText, currentLevel, prev);
+                    prev.addChild(section);
+                    prev = section;
                 }
             }
         }

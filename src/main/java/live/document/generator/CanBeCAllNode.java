@@ -1,11 +1,7 @@
 package live.document.generator;
 
-/**
- * The type parameters named MethodObject and Boolean are generic placeholders that hide the real
- * types inside this interface.
- */
 @FunctionalInterface
-public interface CanBeCAllNode<MethodObject, Boolean> {
+public interface CanBeCAllNode<T, R> {
 
     /**
      * declare should call function!
@@ -13,5 +9,5 @@ public interface CanBeCAllNode<MethodObject, Boolean> {
      * @param t parameter
      * @return result of function
      */
-    Boolean apply(MethodObject t);
+    R apply(T t);
 }

@@ -43,8 +43,8 @@ public class DatabaseDefinition {
             for (BusinessDefinition businessDefinition : databaseDefinitionFile.getBusinesses()) {
                 // put runs before the check, so when this throws, the later definition has already
                 // replaced the earlier one.
-                BusinessDefinition orgModule = businesses.put(businessDefinition.getName(), businessDefinition);
-                if (orgModule != null) {
+                BusinessDefinition orgBusiness = businesses.put(businessDefinition.getName(), businessDefinition);
+                if (orgBusiness != null) {
                     throw new IllegalArgumentException("Duplicate define Business:" + businessDefinition.getName());
                 }
             }

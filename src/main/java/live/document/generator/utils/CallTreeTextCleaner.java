@@ -202,16 +202,16 @@ public class CallTreeTextCleaner {
                 // A deeper line becomes a child of the previous line even when it skips levels,
                 // e.g. 0 then 2.
                 if (currentLevel > prev.depth) {
-                    Section tSection = new Section(line, displayText, currentLevel, prev);
-                    prev.addChild(tSection);
-                    prev = tSection;
+                    Section section = new Section(line, displayText, currentLevel, prev);
+                    prev.addChild(section);
+                    prev = section;
                     continue;
                 }
 
                 if (currentLevel == prev.depth) {
-                    Section t_section = new Section(line, displayText, currentLevel, prev.parent);
-                    prev.parent.addChild(t_section);
-                    prev = t_section;
+                    Section section = new Section(line, displayText, currentLevel, prev.parent);
+                    prev.parent.addChild(section);
+                    prev = section;
                     continue;
                 }
 
@@ -221,9 +221,9 @@ public class CallTreeTextCleaner {
                     prev = prev.parent;
                 }
 
-                Section t_section = new Section(line, displayText, currentLevel, prev);
-                prev.addChild(t_section);
-                prev = t_section;
+                Section section = new Section(line, displayText, currentLevel, prev);
+                prev.addChild(section);
+                prev = section;
             }
 
         }

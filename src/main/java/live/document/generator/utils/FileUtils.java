@@ -59,8 +59,8 @@ public class FileUtils {
         File file = new File(folder);
         if (file.isDirectory()) {
             File[] files = file.listFiles();
-            for (File file1 : files) {
-                results.addAll(findSqlFiles(file1.getAbsolutePath()));
+            for (File child : files) {
+                results.addAll(findSqlFiles(child.getAbsolutePath()));
             }
         } else if (file.isFile() && endsWith(file.getName(), ".sql")) {
             results.add(file.getAbsolutePath());

@@ -23,9 +23,9 @@ public class BusinessDatabaseDefLoader {
         // files are enumerated.
         List<BusinessDefinition> bizDefs = Optional.ofNullable(databaseDefineFiles)
             .orElse(Collections.emptyList()).stream()
-            .filter(filePatten -> StringUtils.hasText(filePatten))
+            .filter(filePattern -> StringUtils.hasText(filePattern))
             .distinct()
-            .flatMap(filePatten -> FileUtils.enumerateFilesByPattern(filePatten))
+            .flatMap(filePattern -> FileUtils.enumerateFilesByPattern(filePattern))
             .flatMap(file -> JsonUtil.readValue(file, DatabaseDefinitionFile.class).getBusinesses().stream())
             .collect(Collectors.toList());
 
