@@ -19,11 +19,11 @@ import live.document.scanner.EnumConstantObject;
  * Used to analysis out the business modules.
  */
 public class BusinessAnalyzer {
-    private Map<String, BusinessModel> businessNameModelMap = new HashMap<>();
     /**
      * Shared by every collectBusiness call on this instance, so a code produced once is never
      * produced again, even by a later call.
      */
+    private Map<String, BusinessModel> businessNameModelMap = new HashMap<>();
     private static final int CONST_FIELD_OP_CODE = 25;
 
     /**
