@@ -18,7 +18,7 @@ public class Neo4jExporter {
         this.exportDir = exportDir;
     }
 
-    private Path getCsvFileName(String csvFileName) {
+    private Path getCsvFilePath(String csvFileName) {
         return Paths.get(exportDir, csvFileName);
     }
 
@@ -40,7 +40,7 @@ public class Neo4jExporter {
         String fileName = task.getFileName();
         log.info("Create file:{}", fileName);
         CsvFileExporter.export(
-                getCsvFileName(fileName),
+                getCsvFilePath(fileName),
                 task.getHeaders(),
                 task.getExportDatas()
         );
